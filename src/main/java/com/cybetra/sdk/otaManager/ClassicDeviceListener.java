@@ -1,0 +1,83 @@
+package com.cybetra.sdk.otaManager;
+
+import android.os.Handler;
+
+import com.cybetra.sdk.rest.CallBackListener;
+import com.cybetra.sdk.rest.HttpGetRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Requests the available versions once the device is known to be in the CybeTra account.
+ */
+class ClassicDeviceListener implements EVDevicesListener {
+    final OTA ota;
+    final Handler handler;
+    final String url;
+    final String token;
+    ClassicDeviceListener(OTA ota, Handler handler, String url, String token) {
+        this.ota = ota; this.handler = handler; this.url = url; this.token = token;
+    }
+
+    @Override
+    public void onFailure(boolean response) {
+        ota.sendMessage(handler, OTAUtils.DEVICE_UPTO_DATE, "Unable to get device details from CybeTra account.");
+    }
+
+    @Override
+    public void onSuccess(boolean response) {
+        if (!response) {
+            ota.sendMessage(handler, OTAUtils.DEVICE_UPTO_DATE, "Device not added to CybeTra account. Please try after adding the device to your account.");
+            return;
+        }
+        ota.sendMessage(handler, OTAUtils.DEVICE_UPTO_DATE, "Device added to CybeTra account. Getting available versions...");
+        // The versions request starts only after the account check passes. Its failure callback is
+        // empty, so a failed request sends no message.
+        new HttpGetRequest(url, token, new CallBackListener() {
+            @Override
+            public void onSuccess(String response) {
+                try {
+                    JSONObject object = new JSONObject(response);
+                    JSONArray array = object.getJSONArray("status");
+
+                    String status = "";
+                    String msg = "";
+                    // With more than one status entry, only status and message fields are read. No
+                    // download starts on this path.
+                    if (array.length() > 1) {
+                        for (int i = 0; i < array.length(); i++) {
+                            JSONObject jsonObject = array.getJSONObject(i);
+                            status = jsonObject.optString("status");
+                            msg = jsonObject.optString("message");
+                        }
+                    } else {
+                        // A single entry must hold data[0].files. A missing key or an empty array
+                        // throws JSONException, which is caught below.
+                        JSONObject jsonObject = array.getJSONObject(0);
+                        JSONArray data = jsonObject.getJSONArray("data");
+                        JSONObject object1 = data.getJSONObject(0);
+                        JSONArray files = object1.getJSONArray("files");
+                        for (int i = 0; i < files.length(); i++) {
+                            JSONObject fileName = files.getJSONObject(i);
+                            // Only the first file whose category is "Complete" (case-insensitive)
+                            // is downloaded. If none matches, nothing further happens.
+                            if (fileName.optString("file_category").equalsIgnoreCase("Complete")) {
+                                String fileNames = fileName.optString("file_name");
+                                String fileUrl = fileName.optString("file_url");
+                                // This path passes no context, serial number or token, and passes
+                                // size 0.
+                                ota.downloadApplyOta(null, null, "", fileNames, fileUrl, 0, handler);
+                                break;
+                            }
+                        }
+                    }
+                } catch (Throwable e) {
+                    // Parse errors are only printed. The handler gets no message for them.
+                    e.printStackTrace();
+                }
+            }
+            @Override public void onFailure(String response) {}
+        }).execute();
+    }
+}
