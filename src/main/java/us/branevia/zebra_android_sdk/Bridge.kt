@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
  * surface, called from Dart) and [IDcsSdkApiDelegate] (SDK events fanned out to the
  * Dart side via [ZebraScannerFlutterApi]).
  */
-class Bridge(
+internal class Bridge(
     private val applicationContext: Context,
     private val flutterApi: ZebraScannerFlutterApi,
     private val sdkFactory: (Context) -> SdkHandlerFacade = ::RealSdkHandlerFacade,
@@ -306,7 +306,7 @@ class Bridge(
         pendingTerminationWaiters[scannerId]?.countDown()
         val id = scannerId.toLong()
         // Only scanners already in the cache are marked inactive; an unknown id is not inserted.
-        scannerCache[id]?.let { scannerCache[id] = it.copy(active = false) }
+        scannerCache[id]?.let { scannerCache[id] = it.copy(isActive = false) }
         postToMain { flutterApi.onSessionTerminated(id) {} }
     }
 
@@ -479,11 +479,11 @@ class Bridge(
     private fun DCSScannerInfo.toMsg(active: Boolean): ScannerInfoMsg = ScannerInfoMsg(
         scannerId = scannerID.toLong(),
         name = scannerName ?: "",
-        model = scannerModel,
+        modelNumber = scannerModel,
         serialNumber = scannerHWSerialNumber,
         connectionType = EnumMapping.fromSdkConnectionType(connectionType),
-        active = active,
-        autoReconnect = isAutoCommunicationSessionReestablishment,
+        isActive = active,
+        isAutoReconnectEnabled = isAutoCommunicationSessionReestablishment,
     )
 
     /** Flattens the scanner tree depth-first, including auxiliary scanners. */

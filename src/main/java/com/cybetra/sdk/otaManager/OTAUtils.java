@@ -331,7 +331,7 @@ public class OTAUtils {
                 case 3:
                     Log.i(TAG, "MSG_PRE_OTA_VERIFICATION Response: " + otaStatus);
                     sendMessageToService(4, null);
-                    sendMessage(callbackHandler, 10, otaStatus);
+                    OTAUtils.this.sendMessage(callbackHandler, 10, otaStatus);
                     break;
                 // The URLs go out on the reply bundle with code 2, which moves the handshake
                 // forward.
@@ -350,11 +350,11 @@ public class OTAUtils {
                     // Both branches report what 35. A real error sets errorOccurred, and ignored
                     // codes set rebootRequired; either flag ends the session below.
                     if (!isIgnoredErrorCode(otaStatusCode)) {
-                        sendMessage(callbackHandler, 35, "Error Status: " + otaStatus + "/status code: " + otaStatusCode);
+                        OTAUtils.this.sendMessage(callbackHandler, 35, "Error Status: " + otaStatus + "/status code: " + otaStatusCode);
                         Log.d(TAG, "OTA_ERROR_STATUS - Error Status: " + otaStatus + "/status code: " + otaStatusCode);
                         errorOccurred = true;
                     } else {
-                        sendMessage(callbackHandler, 35, "Error Status: " + otaStatus + "/status code: " + otaStatusCode);
+                        OTAUtils.this.sendMessage(callbackHandler, 35, "Error Status: " + otaStatus + "/status code: " + otaStatusCode);
                         rebootRequired = true;
                         Log.d(TAG, "OTA_ERROR_STATUS: Success");
                     }
@@ -362,14 +362,14 @@ public class OTAUtils {
                 case 8:
                     Log.d(TAG, "OTA_COMPLETE_STATUS_CODE - Status: " + otaStatus + "/status code: " + otaStatusCode);
 
-                    sendMessage(callbackHandler, 35, "complete status code: Error Status: " + otaStatus + "/status code: " + otaStatusCode);
+                    OTAUtils.this.sendMessage(callbackHandler, 35, "complete status code: Error Status: " + otaStatus + "/status code: " + otaStatusCode);
                     break;
                 case 7:
                     Log.d(TAG, "OTA_PROGRESS_UPDATE - Progress: " + otaStatusCode + "/status: " + otaStatus);
                     // Only DOWNLOADING progress reaches the callback handler as what 31. The
                     // broadcast is always sent, with progress set to the status code.
                     if (otaStatus.equals("DOWNLOADING")) {
-                        sendMessage(callbackHandler, 31, "progress update: Progress: " + otaStatusCode);
+                        OTAUtils.this.sendMessage(callbackHandler, 31, "progress update: Progress: " + otaStatusCode);
                     }
                     Intent progressIntent = new Intent(OTAUtils.ACTION_OTA_PROGRESS);
                     progressIntent.putExtra("progress", otaStatusCode);
@@ -383,7 +383,7 @@ public class OTAUtils {
                     if (otaStatusCode == 52) {
                         rebootRequired = true;
                     }
-                    sendMessage(callbackHandler, 31, "Status update: Progress: " + otaStatusCode + "/status: " + otaStatus);
+                    OTAUtils.this.sendMessage(callbackHandler, 31, "Status update: Progress: " + otaStatusCode + "/status: " + otaStatus);
                     break;
                 default:
                     Log.d(TAG, "Default case : handleMessage() called with: msg = [" + msg + "]");

@@ -483,14 +483,14 @@ class EloSdkManager(private val activity: Activity) {
         }
     }
 
-    /** System.setScreenWakeUp(delaySeconds). */
-    fun setScreenWakeUp(delaySeconds: Long, result: MethodChannel.Result) {
+    /** System.setScreenWakeUp(delaySeconds in milliseconds). */
+    fun setScreenWakeUp(delaySeconds: Int, result: MethodChannel.Result) {
         if (!systemConnected) {
             result.error("not_connected", "Elo System service not connected (tokenValid=$tokenValid) — call verifyToken first", null)
             return
         }
         try {
-            system.setScreenWakeUp(delaySeconds)
+            system.setScreenWakeUp(delaySeconds * 1000L)
             result.success(true)
         } catch (t: Throwable) {
             Log.e(TAG, "Elo SDK call failed", t)
