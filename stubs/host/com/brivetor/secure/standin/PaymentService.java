@@ -1,0 +1,20 @@
+// Stand-in for the secure app's PaymentService (com.brivetor.secure/.PaymentService): payment files recorded in SecureAppStandIn's store.
+package com.brivetor.secure.standin;
+
+import static com.brivetor.secure.standin.SecureAppStandIn.get;
+import static com.brivetor.secure.standin.SecureAppStandIn.put;
+
+import com.brivetor.secure.IPaymentService;
+
+/**
+ * Each call records its input and answers "success". The secure whitelist mode is what a test puts
+ * under "SecureWhiteListMode"; enabling records "enabled" there.
+ */
+public class PaymentService extends IPaymentService.Stub {
+    @Override public String writeSignedFileToStorage(byte[] bytes) { put("SignedFile", bytes); return "success"; }
+    @Override public String verifyFileSignature(String filePath, String signature) { put("verifyFileSignature", filePath); return "success"; }
+    @Override public String verifyFileSignatureByBytes(byte[] bytes) { put("verifyFileSignatureByBytes", bytes); return "success"; }
+    @Override public String enableSecureWhiteListMode() { put("SecureWhiteListMode", "enabled"); return "success"; }
+    @Override public String getSecureWhiteListMode() { return get("SecureWhiteListMode", ""); }
+    @Override public String installEAPFile(String path) { put("EAPFile", path); return "success"; }
+}
