@@ -1,6 +1,7 @@
 package us.branevia.zebra_android_sdk
 
 import com.zebra.scannercontrol.DCSSDKDefs.DCSSDK_CONN_TYPES.DCSSDK_CONNTYPE_USB_SNAPI
+import com.zebra.scannercontrol.DCSSDKDefs.DCSSDK_FU_EVENT_TYPE
 import com.zebra.scannercontrol.SimulatedScanners
 import java.nio.ByteBuffer
 import org.junit.After
@@ -107,11 +108,13 @@ class ZebraScannerPluginTest {
   }
 
   @Test
-  fun scanOnAConnectedScannerReachesDart() {
+  fun scanAndFirmwareProgressOfAConnectedScannerReachDart() {
     initializeWithScanner()
     dart.pigeon("connect", 3L)
     SimulatedScanners.scan(3, "0123456789".toByteArray(), 11)
+    SimulatedScanners.firmwareUpdate(3, DCSSDK_FU_EVENT_TYPE.PROGRESS, 50, 200)
     dart.settle()
+    assertEquals(listOf(3L, 1L, 25L, "PROGRESS"), dart.eventsOf("onFirmwareUpdate").single())
     val barcode = dart.eventsOf("onBarcode").single()[0] as BarcodeEventMsg
     assertEquals(3L, barcode.fromScannerId)
     assertArrayEquals("0123456789".toByteArray(), barcode.data)
