@@ -8,13 +8,16 @@ import com.brivetor.secure.IPaymentService;
 
 /**
  * Each call records its input and answers "success". The secure whitelist mode is what a test puts
- * under "SecureWhiteListMode"; enabling records "enabled" there.
+ * under "SecureWhiteListMode"; enabling records there the value the device reports when it is on.
  */
 public class PaymentService extends IPaymentService.Stub {
+    /** The mode's value while on, the one EloPayFileLoaderManager reads as "TRUE". */
+    private static final String ON = "7b53668a256fba916455a5798228e111";
+
     @Override public String writeSignedFileToStorage(byte[] bytes) { put("SignedFile", bytes); return "success"; }
     @Override public String verifyFileSignature(String filePath, String signature) { put("verifyFileSignature", filePath); return "success"; }
     @Override public String verifyFileSignatureByBytes(byte[] bytes) { put("verifyFileSignatureByBytes", bytes); return "success"; }
-    @Override public String enableSecureWhiteListMode() { put("SecureWhiteListMode", "enabled"); return "success"; }
+    @Override public String enableSecureWhiteListMode() { put("SecureWhiteListMode", ON); return "success"; }
     @Override public String getSecureWhiteListMode() { return get("SecureWhiteListMode", ""); }
     @Override public String installEAPFile(String path) { put("EAPFile", path); return "success"; }
 }

@@ -21,9 +21,9 @@ import com.cybetra.sdk.systemManager.ServiceConnectionCallback;
 public class Package extends AccountManager {
     private Context appContext;
     /**
-     * Static, so every Package instance shares it. The latest call to silentPackageUninstall or
-     * changePackageStatusWithListener sets it, and the uninstall and status receivers compare
-     * incoming PACKAGE_NAME extras against that value.
+     * Static, so every Package instance shares it. The latest call to silentPackageInstall,
+     * silentPackageUninstall or changePackageStatusWithListener sets it, and the install, uninstall
+     * and status receivers compare incoming PACKAGE_NAME extras against that value.
      */
     private static String targetPackageName;
     private IPackageService mPackageService;
@@ -856,9 +856,8 @@ public class Package extends AccountManager {
         }
         if (mPackageService != null) {
             try {
-                // Unlike uninstall, this does not set targetPackageName. The non-Q/U branch of
-                // installReceiver compares against whatever value was stored last.
                 IntentFilter intentFilter = getIntentFilter("com.elotouch.ic.athens.action.PACKAGE_ADDED_STATUS");
+                targetPackageName = packageName;
                 context.registerReceiver(installReceiver, intentFilter, Context.RECEIVER_EXPORTED);
                 this.resultHandler = resultHandler;
                 PrintLog.d("Install listener is registered.");

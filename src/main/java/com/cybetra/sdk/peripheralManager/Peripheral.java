@@ -215,9 +215,9 @@ public class Peripheral extends AccountManager {
             String productName = Build.MODEL; //M50, 10in-i-series-4, M50c ,M60-Pay,M60C-Pay,15in-I-Series-4 , 15in-I-Series-4-USBC-V
             Log.d(TAG ,"model" + productName);
             // Branches are tried in order and the first match wins, so a model name that matches
-            // several patterns gets the earliest count. The USBC-V model is excluded here so that
-            // it reaches the later branch, which returns 1.
-            if(!productName.equals("15in-I-Series-4-USBC-V") && ((productName.contains("10in-I-Series-4")||productName.contains("15in-I-Series-4")||productName.contains("22in-I-Series-4")))){
+            // several patterns gets the earliest count. The USBC-V and USB-C models are excluded
+            // here so that they reach the later branches, which return 1.
+            if(!productName.equals("15in-I-Series-4-USBC-V") && !productName.equals("15in-I-Series-4-USB-C") && ((productName.contains("10in-I-Series-4")||productName.contains("15in-I-Series-4")||productName.contains("22in-I-Series-4")))){
                 Log.e("PeripheralManager","Device is iseries4perf and model is :"+ productName);
                 return 6;
             }else if("M50".equals(productName) || "M50C".equals(productName) || "M60-Pay".equals(productName) || "M60C-Pay".equals(productName) ||

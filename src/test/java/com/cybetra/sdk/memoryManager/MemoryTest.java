@@ -1,0 +1,45 @@
+package com.cybetra.sdk.memoryManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.brivetor.secure.standin.SecureAppStandIn;
+import com.cybetra.sdk.systemManager.ServiceConnectionCallback;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Memory's info, bound to the device's secure app stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MemoryTest {
+
+    @Test
+    public void memoryInfoComesFromTheDeviceAsJson() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SecureAppStandIn.install(app);
+        SecureAppStandIn.store().put("MemoryInfo", "{\"totalRam\":4096,\"availRam\":1024}");
+        Memory memory = new Memory();
+        assertEquals(0, memory.getMemoryInfo().length());
+        memory.bindService(app, new ServiceConnectionCallback() {
+            @Override
+            public void onServiceConnected() {
+            }
+
+            @Override
+            public void onServiceDisconnected() {
+            }
+
+            @Override
+            public void onTokenVerifyFailed() {
+            }
+        }, "token");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(4096, memory.getMemoryInfo().getInt("totalRam"));
+        assertEquals(1024, memory.getMemoryInfo().getInt("availRam"));
+    }
+}

@@ -1,0 +1,56 @@
+package com.cybetra.sdk.paymentManager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.brivetor.secure.standin.SecureAppStandIn;
+import com.cybetra.sdk.systemManager.ServiceConnectionCallback;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The payment files and the secure whitelist mode, bound to the device's secure app stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class EloPayFileLoaderManagerTest {
+
+    @Test
+    public void signedFilesEapFileAndSecureWhitelistModeGoToTheDevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        SecureAppStandIn.install(app);
+        Map<String, Object> device = SecureAppStandIn.store();
+        EloPayFileLoaderManager pay = new EloPayFileLoaderManager();
+        pay.bindService(app, new ServiceConnectionCallback() {
+            @Override
+            public void onServiceConnected() {
+            }
+
+            @Override
+            public void onServiceDisconnected() {
+            }
+
+            @Override
+            public void onTokenVerifyFailed() {
+            }
+        }, "token");
+        shadowOf(Looper.getMainLooper()).idle();
+        byte[] signed = "signed file".getBytes(StandardCharsets.UTF_8);
+
+        assertEquals("success", pay.writeSignedFileToStorage(signed));
+        assertEquals("success", pay.verifyFileSignature(signed));
+        assertEquals("success", pay.installEAPFile("/sdcard/payment.eap"));
+        assertArrayEquals(signed, (byte[]) device.get("SignedFile"));
+        assertArrayEquals(signed, (byte[]) device.get("verifyFileSignatureByBytes"));
+        assertEquals("/sdcard/payment.eap", device.get("EAPFile"));
+
+        assertEquals("FALSE", pay.isSecureWhiteListModeEnabled());
+        assertEquals("success", pay.enableSecureWhiteListMode());
+        assertEquals("TRUE", pay.isSecureWhiteListModeEnabled());
+    }
+}
