@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
@@ -961,13 +962,19 @@ public class Network extends AccountManager {
                 return futureTask;
             }
 
+            return futureTask;
+        }
+
+        /**
+         * Runs on the main thread after call() has set errorMessage, and reports a failure.
+         */
+        private void onPostExecute() {
+            Context context = (Context) contextRef.get();
             if (!TextUtils.isEmpty(errorMessage)) {
                 PrintLog.d("onPostExecute: " + errorMessage);
                 Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
                 sendMessage(handler, SET_NETWORK_RESPONSE_CODE, errorMessage);
             }
-
-            return futureTask;
         }
 
         @Override
@@ -1010,7 +1017,6 @@ public class Network extends AccountManager {
                             String logMessage = getErrorMessage(checkStatus);
                             errorMessage = logMessage;
                             PrintLog.e("EloNetworkFileSetup: " + logMessage);
-                            sendMessage(handler, SET_NETWORK_RESPONSE_CODE, logMessage);
                         }
                         PrintLog.i("EloNetworkFileSetup: Network config file created successfully.");
                     } else {
@@ -1025,6 +1031,7 @@ public class Network extends AccountManager {
                 }
             }
 
+            new Handler(Looper.getMainLooper()).post(this::onPostExecute);
             return result;
         }
 

@@ -61,10 +61,12 @@ public class CSVReader {
         }
         // Check for UTF-16 BE BOM
         else if (read >= 2 && (bom[0] & 0xFF) == 0xFE && (bom[1] & 0xFF) == 0xFF) {
+            pushbackStream.unread(bom, 2, read - 2);
             return new InputStreamReader(pushbackStream, StandardCharsets.UTF_16BE);
         }
         // Check for UTF-16 LE BOM
         else if (read >= 2 && (bom[0] & 0xFF) == 0xFF && (bom[1] & 0xFF) == 0xFE) {
+            pushbackStream.unread(bom, 2, read - 2);
             return new InputStreamReader(pushbackStream, StandardCharsets.UTF_16LE);
         }
 
@@ -140,8 +142,8 @@ public class CSVReader {
     }
 
     /**
-     * Discards characters up to and including the next CR, or to end of file. It then applies the
-     * same line-end handling as a row end and returns true at end of file.
+     * Discards characters up to and including the next CR or LF, or to end of file. It then applies
+     * the same line-end handling as a row end and returns true at end of file.
      */
     private boolean skipCommentLine(Reader reader) throws IOException {
         int ch;
@@ -149,6 +151,8 @@ public class CSVReader {
         while ((ch = reader.read()) != -1) {
             if ((char) ch == '\r') {
                 break;
+            } else if ((char) ch == '\n') {
+                return skipBlankLines && consumeBlankLines(reader, true);
             }
         }
 

@@ -171,7 +171,7 @@ public class CsvToJson {
                     // position but takes the later column's value. Columns named in the list keep
                     // their value as written; all others are trimmed.
                     rowData.put(header.get(i).toLowerCase(Locale.getDefault()), (
-                            !header.get(i).toLowerCase(Locale.getDefault()).equals("active,")
+                            !header.get(i).toLowerCase(Locale.getDefault()).equals("active")
                                     && !header.get(i).toLowerCase(Locale.getDefault()).equals("network_type")
                                     && !header.get(i).toLowerCase(Locale.getDefault()).equals("name")
                                     && !header.get(i).toLowerCase(Locale.getDefault()).equals("ssid_security_type")

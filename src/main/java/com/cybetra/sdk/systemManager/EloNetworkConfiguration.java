@@ -153,8 +153,8 @@ public class EloNetworkConfiguration extends AccountManager {
 
     /**
      * Always returns an object. With nothing stored, revision is "-1" and status and config are
-     * empty. The keys are read in the order rev, network_status, network_config. If a later key is
-     * missing, the earlier fields are already set and the rest keep their defaults.
+     * empty. A config without rev (as from a CSV file) keeps "-1". The status is the one
+     * setNetworkState saved under ELO_NETWORK_STATUS.
      */
     public static EloNetworkConfiguration getCurrentEloNetworkConfigObj(Context mContext){
 
@@ -173,8 +173,8 @@ public class EloNetworkConfiguration extends AccountManager {
             // Create JSON object from network configuration
             JSONObject jsonObject = new JSONObject(networkConfStr);
 
-            eloNetworkConfiguration.setRevisionNumber(jsonObject.getString("rev"));
-            eloNetworkConfiguration.setNetwork_status(jsonObject.getString("network_status"));
+            eloNetworkConfiguration.setRevisionNumber(jsonObject.optString("rev", "-1"));
+            eloNetworkConfiguration.setNetwork_status(new JSONObject(EloPreferenceManager.getInstance().get(mContext, "ELO_NETWORK_STATUS", "{}")).optString("network_status"));
             eloNetworkConfiguration.setNetworkConfig(jsonObject.getString("network_config"));
 
         } catch (Exception e) {
@@ -215,9 +215,8 @@ public class EloNetworkConfiguration extends AccountManager {
     }
 
     /**
-     * Writes under ELO_NETWORK_STATUS, a separate key from the network_status field that
-     * getCurrentEloNetworkConfigObj reads out of ELO_NETWORK_CONF. If the put fails, "{}" is
-     * saved.
+     * Writes under ELO_NETWORK_STATUS, where getCurrentEloNetworkConfigObj reads it. If the put
+     * fails, "{}" is saved.
      */
     public static void setNetworkState(String state, Context mContext){
         JSONObject obj = new JSONObject();
