@@ -160,7 +160,7 @@ public class CsvToJson {
                 // Short rows are padded with empty strings so every column has a value. Fields
                 // beyond the header's length are ignored.
                 if (row.size() < Objects.requireNonNull(header).size()) {
-                    for (int i = 0; i < (header.size() - row.size()); i++) {
+                    while (row.size() < header.size()) {
                         row.add("");
                     }
                 }

@@ -47,7 +47,7 @@ public class CsvToJsonTest {
 
     @Test
     public void setEloNetworkConfAppliesTheFileOnTheDevice() throws Exception {
-        String csv = "Network_Type,Name,SSID_Priority,Active,Note\nWiFi, Office ,1, yes , kept trimmed \nlan,,2,,\n";
+        String csv = "Network_Type,Name,SSID_Priority,Active,Note\nWiFi, Office ,1, yes , kept trimmed \nlan,,2\n";
 
         assertEquals(0, system.setEloNetworkConf(app, uri("networks.csv", csv)));
         applied();
