@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -31,13 +32,16 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The URL keys of assets/sdk.properties point here. A token is a JWT (header.payload.signature,
  * base64url) signed by {@link #jwt}; the server accepts one whose signature is its own and whose
- * "sub" (user id) and "iss" (org id) match the request, and answers 401 otherwise.
+ * "sub" (user id) and "iss" (org id) match the request, and answers 401 otherwise. It issues such
+ * tokens (user "api") for the org that a token request names.
  */
 public final class CloudStandIn {
     /** The port every URL in sdk.properties names. */
     public static final int PORT = 8089;
 
     private static final Pattern VERIFY = Pattern.compile("/restapi/user:id=([^/]*)/org:id=([^/]*)/token/verify");
+    private static final Pattern TOKEN = Pattern.compile("/restapi/org:id=([^/]*)/(oauth/)?token");
+    private static final Pattern POLARIS_TOKEN = Pattern.compile("/auth/([^/]*)/token");
     private static final byte[] SECRET = "cloud-stand-in".getBytes(StandardCharsets.UTF_8);
     private static HttpServer server;
 
@@ -107,6 +111,8 @@ public final class CloudStandIn {
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Matcher verify = VERIFY.matcher(path);
+        Matcher tokenRequest = TOKEN.matcher(path);
+        Matcher polarisToken = POLARIS_TOKEN.matcher(path);
         if (verify.matches()) {
             // Classic verification: the token travels in the "authpayload" header.
             String token = exchange.getRequestHeaders().getFirst("authpayload");
@@ -121,8 +127,29 @@ public final class CloudStandIn {
             String bearer = exchange.getRequestHeaders().getFirst("Authorization");
             boolean valid = bearer != null && bearer.startsWith("Bearer ") && claims(bearer.substring(7)) != null;
             reply(exchange, valid ? 200 : 401, "{\"success\":" + valid + "}");
+        } else if (tokenRequest.matches()) {
+            // Classic token of the org in the path for a password (API token) or a client secret
+            // (OAuth token); a blank one is refused in the body.
+            String secret = body(exchange).optString(tokenRequest.group(2) == null ? "password" : "clientSecret");
+            reply(exchange, 200, secret.isEmpty() ? "{\"success\":false}"
+                    : "{\"success\":true,\"data\":{\"authPayload\":" + JSONObject.quote(jwt("api", tokenRequest.group(1))) + "}}");
+        } else if (polarisToken.matches()) {
+            // Polaris OAuth token of the org in the path for a client secret.
+            boolean valid = !body(exchange).optString("clientsecret").isEmpty();
+            reply(exchange, valid ? 200 : 401, valid
+                    ? "{\"result\":{\"access_token\":" + JSONObject.quote(jwt("api", polarisToken.group(1))) + "}}"
+                    : "{\"success\":false}");
         } else {
             reply(exchange, 404, "{\"success\":false}");
+        }
+    }
+
+    /** The JSON body of a request; empty when it is none. */
+    private static JSONObject body(HttpExchange exchange) throws IOException {
+        try {
+            return new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            return new JSONObject();
         }
     }
 

@@ -389,8 +389,8 @@ public class AccountManager extends Consts {
                 }
             } else {
                 /* 1. Config file is not available on the device. */
-                isPolaris = isPolaris(context);
                 setProperty(context.getResources().getString(R.string.properties));
+                isPolaris = isPolaris(context);
                 OTA.property = context.getResources().getString(R.string.properties);
             }
         } else {
