@@ -466,7 +466,8 @@ public class EloOTAClientV2 {
                 + clientTranslatedStatus
         );
 
-        for (IOTAClientResponses2_0 clientResponses : listeners) {
+        // A copy: a listener may remove all listeners (unbindOtaService) on a failure status.
+        for (IOTAClientResponses2_0 clientResponses : new ArrayList<>(listeners)) {
             Log.d(TAG, "sendResponse: clientResponsesList LOOP");
             // The first argument is true for every status except 100 and 0.
             clientResponses.responseOTAStatus(status != OTA_METADATA_VERIFICATION_SUCCESS && status != 0, status, msg, clientTranslatedStatus);

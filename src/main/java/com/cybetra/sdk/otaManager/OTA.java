@@ -303,11 +303,13 @@ public class OTA extends AccountManager {
 
                         @Override
                         public void onSuccess(String status) {
+                            otaStatus = status;
                             downloadApplyOta(context, accessToken, userProvidedUrl, userProvidedFile, otaVersion, 0L, mOtaResultReceiver);
                         }
 
                         @Override
                         public void onFailure(String status) {
+                            otaStatus = status;
                             downloadApplyOta(context, accessToken, userProvidedUrl, userProvidedFile, otaVersion, 0L, mOtaResultReceiver);
 
                         }
@@ -393,11 +395,13 @@ public class OTA extends AccountManager {
 
                     @Override
                     public void onSuccess(String status) {
+                        otaStatus = status;
                         downloadApplyOta(context, accessToken, "", "", otaVersion, delay, mOtaResultReceiver);
                     }
 
                     @Override
                     public void onFailure(String status) {
+                        otaStatus = status;
                         downloadApplyOta(context, accessToken, "", "", otaVersion, delay, mOtaResultReceiver);
                     }
                 });
@@ -991,21 +995,20 @@ public class OTA extends AccountManager {
         } else {
             PrintLog.d("Using the default OTA url");
             if (!isPolaris) {
-                String otaUrl = getDefaultStatusUrl();
                 fetchOs360Warranty(context, token, mOtaResultReceiver, new OS360Listener() {
 
                     @Override
                     public void onSuccess(String status) {
                         otaStatus = status;
                         boolean isOTAActive = status.equalsIgnoreCase("ACTIVE");
-                        prepareDownloadOta(context, token, isOTAActive, mOtaResultReceiver, otaUrl);
+                        prepareDownloadOta(context, token, isOTAActive, mOtaResultReceiver, getDefaultStatusUrl());
 
                     }
 
                     @Override
                     public void onFailure(String status) {
                         otaStatus = "INACTIVE";
-                        prepareDownloadOta(context, token, false, mOtaResultReceiver, otaUrl);
+                        prepareDownloadOta(context, token, false, mOtaResultReceiver, getDefaultStatusUrl());
 
                     }
                 });
@@ -1402,6 +1405,7 @@ public class OTA extends AccountManager {
 
     final void downloadApplyOta(Context context, String token, String userProvidedUrl,
                                 String userProvidedFile, String otaVersion, long delay, Handler mOtaResultReceiver) {
+        EloOTAClientV2.setScheduleTime(delay);
         if (!userProvidedUrl.isEmpty()) {
             PrintLog.d("downloadApplyOTA: Using user provided OTA url");
 
@@ -2296,6 +2300,7 @@ public class OTA extends AccountManager {
     }
 
     private void checkOtaStatusFromUrl(Context context, String userProvidedUrl, boolean isOTAActive, Handler mOtaResultReceiver, String token) {
+        otaStatus = isOTAActive ? "ACTIVE" : "INACTIVE";
         String statusUrl = TextUtils.isEmpty(userProvidedUrl) ? getDefaultStatusUrl() : userProvidedUrl;
         if (statusUrl == null) {
 

@@ -64,12 +64,12 @@ public class VerifyHttpURL implements Callable<String> {
             }
         }
 
-        // Success or failure is chosen from the result text, not the status code. Only the three
-        // exception prefixes set in the catches above lead to onFailure.
+        // Success or failure is chosen from the result text, not the status code: a non-200 answer
+        // and the three exception prefixes set in the catches above lead to onFailure.
         if (listener != null) {
             String finalResult = result;
             new Handler(Looper.getMainLooper()).post(() -> {
-                if (finalResult.contains("ProtocolException") || finalResult.contains("IOException") || finalResult.contains("Unexpected")) {
+                if (finalResult.startsWith("URL is not proper") || finalResult.contains("ProtocolException") || finalResult.contains("IOException") || finalResult.contains("Unexpected")) {
                     listener.onFailure(finalResult);
                 } else {
                     listener.onSuccess(finalResult);
