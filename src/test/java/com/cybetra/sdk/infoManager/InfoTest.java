@@ -13,7 +13,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.brivetor.secure.standin.SecureAppStandIn;
-import com.cybetra.sdk.systemManager.ServiceConnectionCallback;
+import com.cybetra.sdk.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -29,31 +29,18 @@ public class InfoTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Object> device = SecureAppStandIn.store();
     private final Info info = new Info();
-    private boolean connected;
+    private final Connection connection = new Connection();
 
     @Before
     public void bindToTheDevice() {
         SecureAppStandIn.install(app);
-        info.bindService(app, new ServiceConnectionCallback() {
-            @Override
-            public void onServiceConnected() {
-                connected = true;
-            }
-
-            @Override
-            public void onServiceDisconnected() {
-            }
-
-            @Override
-            public void onTokenVerifyFailed() {
-            }
-        }, "token");
+        info.bindService(app, connection, "token");
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void deviceInfoCpuUsageAndSdkSupportComeFromTheDevice() throws Exception {
-        assertTrue(connected);
+        assertTrue(connection.connected);
         assertFalse(info.isSDKSupported());
         PackageInfo secureApp = new PackageInfo();
         secureApp.packageName = "com.brivetor.secure";

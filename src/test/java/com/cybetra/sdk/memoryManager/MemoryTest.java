@@ -7,7 +7,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.brivetor.secure.standin.SecureAppStandIn;
-import com.cybetra.sdk.systemManager.ServiceConnectionCallback;
+import com.cybetra.sdk.Connection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +24,7 @@ public class MemoryTest {
         SecureAppStandIn.store().put("MemoryInfo", "{\"totalRam\":4096,\"availRam\":1024}");
         Memory memory = new Memory();
         assertEquals(0, memory.getMemoryInfo().length());
-        memory.bindService(app, new ServiceConnectionCallback() {
-            @Override
-            public void onServiceConnected() {
-            }
-
-            @Override
-            public void onServiceDisconnected() {
-            }
-
-            @Override
-            public void onTokenVerifyFailed() {
-            }
-        }, "token");
+        memory.bindService(app, new Connection(), "token");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(4096, memory.getMemoryInfo().getInt("totalRam"));

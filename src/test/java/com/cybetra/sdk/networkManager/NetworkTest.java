@@ -15,8 +15,8 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.brivetor.secure.standin.SecureAppStandIn;
+import com.cybetra.sdk.Connection;
 import com.cybetra.sdk.rest.ExecutorServiceManager;
-import com.cybetra.sdk.systemManager.ServiceConnectionCallback;
 import com.cybetra.standin.CloudStandIn;
 
 import java.io.File;
@@ -195,14 +195,10 @@ public class NetworkTest {
     /** A Network bound to the device's NetworkService, as a caller binds it. */
     private Network bound() {
         Network network = new Network();
-        boolean[] connected = {false};
-        network.bindService(app, new ServiceConnectionCallback() {
-            @Override public void onServiceConnected() { connected[0] = true; }
-            @Override public void onServiceDisconnected() { }
-            @Override public void onTokenVerifyFailed() { }
-        }, token);
+        Connection connection = new Connection();
+        network.bindService(app, connection, token);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(connected[0]);
+        assertTrue(connection.connected);
         return network;
     }
 

@@ -11,8 +11,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.brivetor.secure.standin.SecureAppStandIn;
+import com.cybetra.sdk.Connection;
 import com.cybetra.sdk.accountManager.AccountManager;
-import com.cybetra.sdk.systemManager.ServiceConnectionCallback;
 import com.cybetra.standin.CloudStandIn;
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class PackageTest {
         return true;
     });
     private final Package pkg = new Package();
-    private boolean connected;
+    private final Connection connection = new Connection();
 
     @Before
     public void verifyTheTokenAndBind() throws Exception {
@@ -54,20 +54,7 @@ public class PackageTest {
         }
         assertEquals(Arrays.asList(AccountManager.TOKEN_VERIFY_SUCCESS + " TOKEN VERIFIED"), messages);
         messages.clear();
-        pkg.bindService(app, new ServiceConnectionCallback() {
-            @Override
-            public void onServiceConnected() {
-                connected = true;
-            }
-
-            @Override
-            public void onServiceDisconnected() {
-            }
-
-            @Override
-            public void onTokenVerifyFailed() {
-            }
-        }, "token");
+        pkg.bindService(app, connection, "token");
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -78,7 +65,7 @@ public class PackageTest {
 
     @Test
     public void silentUninstallAndInstallResultsReachTheHandler() throws Exception {
-        assertTrue(connected);
+        assertTrue(connection.connected);
         device.put("PackageStatus:com.example.old", 1);
         assertTrue(pkg.silentPackageUninstall(app, "", "com.example.old", handler));
         shadowOf(Looper.getMainLooper()).idle();

@@ -8,7 +8,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.brivetor.secure.standin.SecureAppStandIn;
-import com.cybetra.sdk.systemManager.ServiceConnectionCallback;
+import com.cybetra.sdk.Connection;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import org.junit.Test;
@@ -26,19 +26,7 @@ public class EloPayFileLoaderManagerTest {
         SecureAppStandIn.install(app);
         Map<String, Object> device = SecureAppStandIn.store();
         EloPayFileLoaderManager pay = new EloPayFileLoaderManager();
-        pay.bindService(app, new ServiceConnectionCallback() {
-            @Override
-            public void onServiceConnected() {
-            }
-
-            @Override
-            public void onServiceDisconnected() {
-            }
-
-            @Override
-            public void onTokenVerifyFailed() {
-            }
-        }, "token");
+        pay.bindService(app, new Connection(), "token");
         shadowOf(Looper.getMainLooper()).idle();
         byte[] signed = "signed file".getBytes(StandardCharsets.UTF_8);
 

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.brivetor.secure.standin.SecureAppStandIn;
-import com.cybetra.sdk.systemManager.ServiceConnectionCallback;
+import com.cybetra.sdk.Connection;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -26,31 +26,18 @@ public class PeripheralTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Object> device = SecureAppStandIn.store();
     private final Peripheral peripheral = new Peripheral();
-    private boolean connected;
+    private final Connection connection = new Connection();
 
     @Before
     public void bindToTheDevice() {
         SecureAppStandIn.install(app);
-        peripheral.bindService(app, new ServiceConnectionCallback() {
-            @Override
-            public void onServiceConnected() {
-                connected = true;
-            }
-
-            @Override
-            public void onServiceDisconnected() {
-            }
-
-            @Override
-            public void onTokenVerifyFailed() {
-            }
-        }, "token");
+        peripheral.bindService(app, connection, "token");
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void usbPortsWhitelistAndAudioGoToTheDeviceAndComeBack() throws Exception {
-        assertTrue(connected);
+        assertTrue(connection.connected);
         assertTrue(peripheral.setUSBPorts("1:on,2:off"));
         assertTrue(peripheral.updateUsbWhiteList(new String[] {"0x0c2e", "0x05e0"}, true));
         assertTrue(peripheral.updateUsbWhiteList(new String[] {"0x0c2e"}, false));
