@@ -10,7 +10,6 @@ import org.json.JSONObject;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -98,7 +97,7 @@ public final class OAuthStandIn {
 
     /** The endpoints above; jwks_uri is required by AppAuth but never read, as no ID token is issued. */
     private static void discovery(HttpExchange exchange) throws IOException {
-        reply(exchange, 200, "{\"issuer\":\"" + BASE + "\",\"authorization_endpoint\":\"" + BASE + "/authorize\","
+        CloudStandIn.reply(exchange, 200, "{\"issuer\":\"" + BASE + "\",\"authorization_endpoint\":\"" + BASE + "/authorize\","
                 + "\"token_endpoint\":\"" + BASE + "/token\",\"jwks_uri\":\"" + BASE + "/jwks\","
                 + "\"response_types_supported\":[\"code\"],\"subject_types_supported\":[\"public\"],"
                 + "\"id_token_signing_alg_values_supported\":[\"HS256\"]}");
@@ -109,7 +108,7 @@ public final class OAuthStandIn {
         Map<String, String> request = params(exchange.getRequestURI().getRawQuery());
         String redirect = request.get("redirect_uri");
         if (!"code".equals(request.get("response_type")) || redirect == null || request.get("client_id") == null) {
-            reply(exchange, 400, "{\"error\":\"invalid_request\"}");
+            CloudStandIn.reply(exchange, 400, "{\"error\":\"invalid_request\"}");
             return;
         }
         String code = UUID.randomUUID().toString();
@@ -132,7 +131,7 @@ public final class OAuthStandIn {
                 && issued.get("redirect_uri").equals(form.get("redirect_uri"))
                 && (issued.get("code_challenge") == null
                         || issued.get("code_challenge").equals(challenge(form.get("code_verifier"))));
-        reply(exchange, valid ? 200 : 400, valid
+        CloudStandIn.reply(exchange, valid ? 200 : 400, valid
                 ? "{\"access_token\":" + JSONObject.quote(CloudStandIn.jwt("user", form.get("client_id")))
                         + ",\"token_type\":\"Bearer\",\"expires_in\":3600}"
                 : "{\"error\":\"invalid_grant\"}");
@@ -158,15 +157,6 @@ public final class OAuthStandIn {
             }
         }
         return params;
-    }
-
-    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     /** Server key and client trust from one keystore, made once on this machine with keytool. */

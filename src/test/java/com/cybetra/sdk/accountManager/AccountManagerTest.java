@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.brivetor.secure.standin.EloAPIService;
+import com.cybetra.sdk.MainLooper;
 import com.cybetra.sdk.accountManager.auth.AuthStateManager;
 import com.cybetra.sdk.consts.Consts;
 import com.cybetra.sdk.otaManager.OTA;
@@ -50,7 +51,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Accounts and tokens through AccountManager.instance against the cloud's sign-in stand-ins, the
@@ -227,7 +227,7 @@ public class AccountManagerTest {
         await(AccountManager.SETUP_OAUTH_SUCCESS);
 
         accounts.getEloAccessToken(activity, "42", "", handler);
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        MainLooper.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(AccountManager.REQUEST_AUTH_LOGIN, login.requestCode);
 
@@ -279,24 +279,10 @@ public class AccountManagerTest {
 
     /** The text of the next message, which must be what; waits for the SDK's worker threads. */
     private String await(int what) {
-        waitFor(() -> !messages.isEmpty());
+        MainLooper.await(() -> !messages.isEmpty());
         Message message = messages.remove(0);
         assertEquals(message.getData().toString(), what, message.what);
         return message.getData().getString(Integer.toString(what));
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!done.getAsBoolean()) {
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private static String encode(String text) {

@@ -16,6 +16,7 @@ import android.os.Message;
 
 import com.brivetor.secure.standin.SecureAppStandIn;
 import com.cybetra.sdk.Connection;
+import com.cybetra.sdk.MainLooper;
 import com.cybetra.sdk.rest.ExecutorServiceManager;
 import com.cybetra.standin.CloudStandIn;
 
@@ -24,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -176,7 +176,7 @@ public class NetworkTest {
 
         network.installCertificate(app, new ESTConfig("https://est.local", "8443", "user", "pass", "wifi-ca", ca.getPath()), handler);
         assertEquals("EST server configuration done.", text(Network.SET_EST_CERTIFICATE_CODE));
-        await(() -> shadowOf(app).hasReceiverForIntent(new Intent("com.brivetor.secure.action.RESPONSE_INSTALL_WIFI_CERTIFICATE")));
+        MainLooper.await(() -> shadowOf(app).hasReceiverForIntent(new Intent("com.brivetor.secure.action.RESPONSE_INSTALL_WIFI_CERTIFICATE")));
 
         assertTrue(network.installLocalCertificate(app, new CertificateConfig(ca.getPath(), "wifi-ca", CertificateType.CA)));
         assertEquals("Certificate installation start", text(Network.INSTALL_CERTIFICATE_CODE));
@@ -211,19 +211,7 @@ public class NetworkTest {
 
     /** The next message to the handler, waiting for the SDK's worker threads and the main looper. */
     private Message next() {
-        await(() -> !messages.isEmpty());
+        MainLooper.await(() -> !messages.isEmpty());
         return messages.remove(0);
-    }
-
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

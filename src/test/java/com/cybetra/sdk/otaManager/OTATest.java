@@ -19,6 +19,7 @@ import android.os.Message;
 
 import com.brivetor.otaupdater.standin.EloOTAServiceV1;
 import com.brivetor.otaupdater.standin.EloOTAServiceV2;
+import com.cybetra.sdk.MainLooper;
 import com.cybetra.standin.CloudStandIn;
 import com.cybetra.standin.OtaCloudStandIn;
 
@@ -28,7 +29,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -108,13 +108,13 @@ public class OTATest {
         String url = HOST + "/ota/custom/elo-i-series-4_0-perf-ota.zip";
         cloud.put("/ota/custom/elo-i-series-4_0-perf-ota.zip", "zip");
         OTA.instance.downloadApplyABOTA(app, TOKEN, url, "", "", handler);
-        await(() -> !updater.calls.isEmpty());
+        MainLooper.await(() -> !updater.calls.isEmpty());
         assertEquals("checkForOTA " + HOST + "/ota/custom/elo-ota-config.json " + url, updater.calls.get(0));
 
         OTA.instance.otaStatus = "ACTIVE"; // an earlier answer; the cloud now says not active
         cloud.put("/ota/i4_in15_std/4.0-ab-18e/elo-ota-config.json", "{}");
         OTA.instance.downloadApplyABOTA(app, TOKEN, "", "", "4.0-ab-18e", handler);
-        await(() -> updater.calls.size() == 2);
+        MainLooper.await(() -> updater.calls.size() == 2);
         assertEquals("checkForOTA " + HOST + "/ota/i4_in15_std/4.0-ab-18e/elo-ota-config.json "
                 + HOST + "/ota/i4_in15_std/4.0-ab-18e/elo-i-series-4_0-perf-ota.zip", updater.calls.get(1));
 
@@ -136,14 +136,14 @@ public class OTATest {
         OTA.instance.otaStatus = "ACTIVE"; // an earlier answer; the cloud now says not active
         cloud.put("/ota/i4_in15_std/4.0-ab-18e/elo-ota-config.json", "{}");
         OTA.instance.scheduleOTA(app, TOKEN, "4.0-ab-18e", 3_600_000L, handler);
-        await(() -> !updater.calls.isEmpty());
+        MainLooper.await(() -> !updater.calls.isEmpty());
         assertEquals("checkForOTA " + HOST + "/ota/i4_in15_std/4.0-ab-18e/elo-ota-config.json "
                 + HOST + "/ota/i4_in15_std/4.0-ab-18e/elo-i-series-4_0-perf-ota.zip", updater.calls.get(0));
         assertEquals(3_600_000L, scheduleTime());
 
         cloud.put("/ota/Elo_Pay_7in/elo-ota-config.json", "{}");
         OTA.instance.scheduleOTA(app, TOKEN, "", 60_000L, handler);
-        await(() -> updater.calls.size() == 2);
+        MainLooper.await(() -> updater.calls.size() == 2);
         assertEquals("checkForOTA " + HOST + "/ota/Elo_Pay_7in/elo-ota-config.json "
                 + HOST + "/ota/Elo_Pay_7in/elo-7pay-gms-ota.zip", updater.calls.get(1));
         assertEquals(60_000L, scheduleTime());
@@ -154,14 +154,14 @@ public class OTATest {
         DownloadManager downloads = app.getSystemService(DownloadManager.class);
         String url = HOST + "/ota/custom/update.zip";
         OTA.instance.startDownloadUpgradePackage(app, TOKEN, url, null, "", handler);
-        await(() -> shadowOf(downloads).getRequestCount() == 1);
+        MainLooper.await(() -> shadowOf(downloads).getRequestCount() == 1);
         DownloadManager.Request request = shadowOf(downloads).getRequest(0);
         assertEquals(url, shadowOf(request).getUri().toString());
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         skipTo("1: Downloaded OTA file successfully");
 
         OTA.instance.startDownloadUpgradePackage(app, TOKEN, "", null, "4.0-ab-18e", handler);
-        await(() -> shadowOf(downloads).getRequestCount() == 2);
+        MainLooper.await(() -> shadowOf(downloads).getRequestCount() == 2);
         request = shadowOf(downloads).getRequest(1);
         assertEquals(HOST + "/ota/i4_in15_std/4.0-ab-18e/elo-i-series-4_0-perf-ota.zip", shadowOf(request).getUri().toString());
         shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
@@ -177,7 +177,7 @@ public class OTATest {
         OTA.instance.otaStatus = "ACTIVE"; // an earlier answer; the cloud now says not active
         cloud.put("/ota/Elo_Pay_7in/elo-ota-config.json", "{}");
         OTA.instance.startDownloadUpgradePackage(app, TOKEN, "", null, "", handler);
-        await(() -> !updater.calls.isEmpty());
+        MainLooper.await(() -> !updater.calls.isEmpty());
         assertEquals("checkForOTA " + HOST + "/ota/Elo_Pay_7in/elo-ota-config.json "
                 + HOST + "/ota/Elo_Pay_7in/elo-7pay-gms-ota.zip", updater.calls.get(0));
     }
@@ -219,7 +219,7 @@ public class OTATest {
         cloud.put("/ota/custom/elo-i-series-4_0-perf-ota.zip", "zip");
         OTA.instance.setEULARequired(true);
         OTA.instance.downloadApplyABOTA(app, TOKEN, url, "", "", handler);
-        await(() -> !updater.calls.isEmpty());
+        MainLooper.await(() -> !updater.calls.isEmpty());
 
         updater.status(100, "Metadata verified", "Verified");
         assertEquals("100: Metadata verified", next());
@@ -356,7 +356,7 @@ public class OTATest {
 
     /** The next message to the caller's handler as "what: text". */
     private String next() {
-        await(() -> !messages.isEmpty());
+        MainLooper.await(() -> !messages.isEmpty());
         Message message = messages.remove(0);
         // The download poller sends its text as the message's obj, the rest in the bundle.
         return message.what + ": " + message.getData().getString(Integer.toString(message.what), (String) message.obj);
@@ -368,17 +368,5 @@ public class OTATest {
         do {
             message = next();
         } while (!message.equals(expected));
-    }
-
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.brivetor.secure.standin.SecureAppStandIn;
 import com.cybetra.sdk.Connection;
+import com.cybetra.sdk.MainLooper;
 import com.cybetra.sdk.accountManager.AccountManager;
 import com.cybetra.standin.CloudStandIn;
 import java.io.File;
@@ -48,10 +49,7 @@ public class PackageTest {
         CloudStandIn.start();
         SecureAppStandIn.install(app);
         pkg.verifyEloToken(app, CloudStandIn.jwt("user-1", "org-1"), handler);
-        for (int i = 0; i < 250 && messages.isEmpty(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        MainLooper.await(() -> !messages.isEmpty());
         assertEquals(Arrays.asList(AccountManager.TOKEN_VERIFY_SUCCESS + " TOKEN VERIFIED"), messages);
         messages.clear();
         pkg.bindService(app, connection, "token");

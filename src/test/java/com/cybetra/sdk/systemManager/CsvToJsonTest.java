@@ -14,6 +14,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.brivetor.secure.standin.SecureAppStandIn;
 
+import com.cybetra.sdk.MainLooper;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
@@ -93,10 +94,7 @@ public class CsvToJsonTest {
 
     /** Waits for the background setup to reach the device. */
     private void applied() throws InterruptedException {
-        for (int i = 0; i < 250 && device.get("EloNetworkConf") == null; i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(device.containsKey("EloNetworkConf"));
+        MainLooper.await(() -> device.containsKey("EloNetworkConf"));
     }
 
     /** The host's document provider: serves a file by its path, typed by its extension. */

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.brivetor.secure.standin.SecureAppStandIn;
+import com.cybetra.sdk.MainLooper;
 import com.cybetra.sdk.R;
 import com.cybetra.sdk.infoManager.Info;
 import com.cybetra.sdk.memoryManager.Memory;
@@ -28,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,7 +128,7 @@ public class SystemTest {
         assertEquals(5000L, device.get("ScreenWakeUp"));
         ShadowBuild.setModel("22in-I-Series-5");
         system.setScreenWakeUp(10);
-        await(() -> Boolean.TRUE.equals(device.get("Backlight")));
+        MainLooper.await(() -> Boolean.TRUE.equals(device.get("Backlight")));
 
         assertTrue(system.clearAppCacheUserData("com.a, com.b ,com.c,"));
         assertEquals(Arrays.asList("com.a", "com.b", "com.c"), device.get("clearAppCacheUserData"));
@@ -153,7 +153,7 @@ public class SystemTest {
         Thread.sleep(100);
         assertEquals(6, logs.list().length);
         system.setReservedLogSpace(2);
-        await(() -> logs.list().length == 2);
+        MainLooper.await(() -> logs.list().length == 2);
         assertArrayEquals(new String[] {"log4.txt", "log5.txt"}, sorted(logs.list()));
         assertEquals(2, system.getReservedLogSpace());
     }
@@ -230,12 +230,5 @@ public class SystemTest {
     private static String[] sorted(String[] names) {
         Arrays.sort(names);
         return names;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }
