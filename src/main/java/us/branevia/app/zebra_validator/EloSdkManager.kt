@@ -483,7 +483,7 @@ class EloSdkManager(private val activity: Activity) {
         }
     }
 
-    /** System.setScreenWakeUp(delaySeconds in milliseconds). */
+    /** System.setScreenWakeUp(delaySeconds), handed on in milliseconds. */
     fun setScreenWakeUp(delaySeconds: Int, result: MethodChannel.Result) {
         if (!systemConnected) {
             result.error("not_connected", "Elo System service not connected (tokenValid=$tokenValid) — call verifyToken first", null)
