@@ -335,11 +335,13 @@ public class OTA extends AccountManager {
 
                     @Override
                     public void onSuccess(String status) {
+                        otaStatus = status;
                         getAvailableVersionsForPolaris(context, serialNo, accessToken, version.getLabel(), mOtaResultReceiver, status.equalsIgnoreCase("ACTIVE"));
                     }
 
                     @Override
                     public void onFailure(String status) {
+                        otaStatus = status;
                         getAvailableVersionsForPolaris(context, serialNo, accessToken, version.getLabel(), mOtaResultReceiver, false);
                     }
                 });
@@ -350,11 +352,13 @@ public class OTA extends AccountManager {
 
                     @Override
                     public void onSuccess(String status) {
+                        otaStatus = status;
                         checkAvailableVersions(context, accessToken, androidVersion, mOtaResultReceiver, status.equalsIgnoreCase("ACTIVE"));
                     }
 
                     @Override
                     public void onFailure(String status) {
+                        otaStatus = status;
                         checkAvailableVersions(context, accessToken, androidVersion, mOtaResultReceiver, false);
                     }
                 });
@@ -976,6 +980,7 @@ public class OTA extends AccountManager {
 
     private void dispatchDownload(Context context, String token,
                                   String userProvidedUrl, Uri fileUri, String otaVersion, Handler mOtaResultReceiver) {
+        EloOTAClientV2.setScheduleTime(0L);
         if (!userProvidedUrl.isEmpty()) {
             PrintLog.d("prepareDownloadOTA: Using user provided OTA url");
             downloadOtaFromSource(context, userProvidedUrl, fileUri, mOtaResultReceiver);

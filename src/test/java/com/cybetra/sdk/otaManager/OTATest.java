@@ -147,6 +147,11 @@ public class OTATest {
         assertEquals("checkForOTA " + HOST + "/ota/Elo_Pay_7in/elo-ota-config.json "
                 + HOST + "/ota/Elo_Pay_7in/elo-7pay-gms-ota.zip", updater.calls.get(1));
         assertEquals(60_000L, scheduleTime());
+
+        shadowOf(app).grantPermissions(BYPASS); // an immediate download after the schedule starts with no delay
+        OTA.instance.startDownloadUpgradePackage(app, TOKEN, "", null, "", handler);
+        MainLooper.await(() -> updater.calls.size() == 3);
+        assertEquals(0L, scheduleTime());
     }
 
     @Test
@@ -187,6 +192,9 @@ public class OTATest {
         shadowOf(app).grantPermissions(BYPASS);
         cloud.put("/restapi/user:id=u1/org:id=o1/ota/versions/Elo_Pay_7in", "{\"data\":[{\"otaVersion\":\"4.0-ab-20\",\"otaClass\":\"\"},"
                 + "{\"otaVersion\":\"4.0-ab-30\",\"otaClass\":\"premium\"},{\"otaVersion\":\"4.0-ab-18\",\"otaClass\":\"os360\"}]}");
+        OTA.instance.getAvailableVersions(app, TOKEN, null, handler);
+        assertEquals("68: 4.0-ab-18,4.0-ab-20", next());
+        OTA.instance.otaStatus = "ACTIVE"; // an earlier answer; the cloud now says not active
         OTA.instance.getAvailableVersions(app, TOKEN, null, handler);
         assertEquals("68: 4.0-ab-18,4.0-ab-20", next());
 
