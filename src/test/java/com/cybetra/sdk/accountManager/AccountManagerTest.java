@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * Accounts and tokens through AccountManager.instance against the cloud's sign-in stand-ins, the
@@ -190,8 +191,10 @@ public class AccountManagerTest {
         accounts.verifyEloToken(app, forged, handler);
         await(AccountManager.TOKEN_VERIFY_FAIL);
 
-        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(intent ->
-                "com.brivetor.secure.action.RECEIVE_INCOMING_TOKEN".equals(intent.getAction())).count());
+        List<Intent> firstOpen = shadowOf(app).getBroadcastIntents().stream().filter(intent ->
+                "com.brivetor.secure.action.RECEIVE_INCOMING_TOKEN".equals(intent.getAction())).collect(Collectors.toList());
+        assertEquals(1, firstOpen.size());
+        assertEquals("local-sdk-token", firstOpen.get(0).getStringExtra("magic"));
     }
 
     @Test

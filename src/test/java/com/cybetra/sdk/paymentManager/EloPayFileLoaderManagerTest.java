@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.brivetor.secure.standin.SecureAppStandIn;
 import com.cybetra.sdk.Connection;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import org.junit.Test;
@@ -21,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class EloPayFileLoaderManagerTest {
 
     @Test
-    public void signedFilesEapFileAndSecureWhitelistModeGoToTheDevice() {
+    public void signedFilesEapFileAndSecureWhitelistModeGoToTheDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SecureAppStandIn.install(app);
         Map<String, Object> device = SecureAppStandIn.store();
@@ -30,12 +31,15 @@ public class EloPayFileLoaderManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         byte[] signed = "signed file".getBytes(StandardCharsets.UTF_8);
 
+        String eap = File.createTempFile("payment", ".eap", app.getCacheDir()).getPath();
+
         assertEquals("success", pay.writeSignedFileToStorage(signed));
         assertEquals("success", pay.verifyFileSignature(signed));
-        assertEquals("success", pay.installEAPFile("/sdcard/payment.eap"));
+        assertEquals("success", pay.installEAPFile(eap));
         assertArrayEquals(signed, (byte[]) device.get("SignedFile"));
-        assertArrayEquals(signed, (byte[]) device.get("verifyFileSignatureByBytes"));
-        assertEquals("/sdcard/payment.eap", device.get("EAPFile"));
+        assertEquals(eap, device.get("EAPFile"));
+        assertEquals("failure", pay.verifyFileSignature("unsigned file".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("failure", pay.installEAPFile("/no/payment.eap"));
 
         assertEquals("FALSE", pay.isSecureWhiteListModeEnabled());
         assertEquals("success", pay.enableSecureWhiteListMode());
