@@ -1,13 +1,13 @@
 package us.branevia
 
 import android.os.Looper
+import com.cybetra.sdk.MainLooper
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.StandardMethodCodec
 import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
 import us.branevia.zebra_android_sdk.ZebraScannerHostApi
 
@@ -41,7 +41,7 @@ class DartSide(engine: FlutterEngine) {
     return if (reply == null) NOT_IMPLEMENTED else StandardMethodCodec.INSTANCE.decodeEnvelope(reply)
   }
 
-  /** Runs the main looper until the events that were posted to it have reached Dart. */
+  /** Runs the main looper for about 100 ms so that events posted to it reach Dart. */
   fun settle() {
     repeat(20) {
       shadowOf(Looper.getMainLooper()).idle()
@@ -55,7 +55,7 @@ class DartSide(engine: FlutterEngine) {
     val latch = CountDownLatch(1)
     var answer: ByteBuffer? = null
     dart.send(channel, message) { answer = it; latch.countDown() }
-    while (!latch.await(5, TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle()
+    MainLooper.await { latch.count == 0L }
     return answer
   }
 

@@ -1,4 +1,4 @@
-// Stand-in for the device-management cloud's sign-in service: a local HTTP server (127.0.0.1:8089) that issues and verifies tokens.
+// Stand-in for the device-management cloud's sign-in service: a local HTTP server (127.0.0.1:8089) that issues and verifies tokens; the other cloud stand-ins register on it with serve.
 package com.cybetra.standin;
 
 import android.content.Context;
@@ -166,7 +166,7 @@ public final class CloudStandIn {
         }
     }
 
-    /** Answers with a JSON body; the other cloud stand-ins of this package answer through it too. */
+    /** Answers with a JSON body; OAuthStandIn answers through it too. */
     static void reply(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");

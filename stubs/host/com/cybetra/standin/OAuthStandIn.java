@@ -113,10 +113,7 @@ public final class OAuthStandIn {
         }
         String code = UUID.randomUUID().toString();
         codes.put(code, request);
-        String location = redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code;
-        if (request.get("state") != null) {
-            location += "&state=" + URLEncoder.encode(request.get("state"), StandardCharsets.UTF_8);
-        }
+        String location = redirect + "?code=" + code + "&state=" + URLEncoder.encode(request.get("state"), StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Location", location);
         exchange.sendResponseHeaders(302, -1);
         exchange.close();
@@ -129,8 +126,7 @@ public final class OAuthStandIn {
         boolean valid = "authorization_code".equals(form.get("grant_type")) && issued != null
                 && issued.get("client_id").equals(form.get("client_id"))
                 && issued.get("redirect_uri").equals(form.get("redirect_uri"))
-                && (issued.get("code_challenge") == null
-                        || issued.get("code_challenge").equals(challenge(form.get("code_verifier"))));
+                && issued.get("code_challenge").equals(challenge(form.get("code_verifier")));
         CloudStandIn.reply(exchange, valid ? 200 : 400, valid
                 ? "{\"access_token\":" + JSONObject.quote(CloudStandIn.jwt("user", form.get("client_id")))
                         + ",\"token_type\":\"Bearer\",\"expires_in\":3600}"

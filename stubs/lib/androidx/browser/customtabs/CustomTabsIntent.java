@@ -2,16 +2,12 @@
 package androidx.browser.customtabs;
 
 import android.content.Intent;
-import android.os.Bundle;
 
 /**
  * The VIEW intent that opens a page in a custom tab of the browser. AppAuth sets the browser
  * package and the page on {@link #intent} itself.
  */
 public final class CustomTabsIntent {
-    /** Extra whose presence asks the browser for a custom tab; its value is the session's binder. */
-    private static final String EXTRA_SESSION = "android.support.customtabs.extra.SESSION";
-
     public final Intent intent;
 
     private CustomTabsIntent(Intent intent) {
@@ -29,11 +25,7 @@ public final class CustomTabsIntent {
         }
 
         public CustomTabsIntent build() {
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            Bundle extras = new Bundle();
-            extras.putBinder(EXTRA_SESSION, null);
-            intent.putExtras(extras);
-            return new CustomTabsIntent(intent);
+            return new CustomTabsIntent(new Intent(Intent.ACTION_VIEW));
         }
     }
 }

@@ -44,7 +44,7 @@ public class BuildPropParser {
         while ((line = lines.readLine()) != null) {
             line = line.trim();
             int separator = line.indexOf('=');
-            if (line.isEmpty() || line.startsWith("#") || separator < 0) {
+            if (line.startsWith("#") || separator < 0) {
                 continue;
             }
             props.put(line.substring(0, separator).trim(), line.substring(separator + 1).trim());

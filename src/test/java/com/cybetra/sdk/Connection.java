@@ -5,7 +5,6 @@ import com.cybetra.sdk.systemManager.ServiceConnectionCallback;
 /** Records what an SDK manager reports of its binding to the device's secure app. */
 public class Connection implements ServiceConnectionCallback {
     public boolean connected;
-    public boolean refused;
 
     @Override
     public void onServiceConnected() {
@@ -19,6 +18,5 @@ public class Connection implements ServiceConnectionCallback {
 
     @Override
     public void onTokenVerifyFailed() {
-        refused = true;
     }
 }

@@ -6,13 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.util.Base64;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 /**
  * The SDK starts this service with VERIFY_OFFLINE_TOKEN (extras TOKEN, PACKAGE_NAME); Robolectric
  * only records the start, so the host's part calls {@link #answer} to deliver it. The device accepts
@@ -22,21 +15,13 @@ import javax.crypto.spec.SecretKeySpec;
 public final class EloAPIService {
     /** The marker of an offline token: OFFLINE_TOKEN_MAGIC in the SDK's sdk.properties. */
     private static final String MAGIC = "offline-token:";
-    private static final byte[] SECRET = "secure-app-stand-in".getBytes(StandardCharsets.UTF_8);
 
     private EloAPIService() {
     }
 
     /** An offline token that the device accepts from the package. */
     public static String offlineToken(String packageName) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(SECRET, "HmacSHA256"));
-            return MAGIC + Base64.getUrlEncoder().withoutPadding()
-                    .encodeToString(mac.doFinal(packageName.getBytes(StandardCharsets.UTF_8)));
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        return MAGIC + packageName;
     }
 
     /**

@@ -15,8 +15,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A setter keeps its value under the setting's name and the getter returns it; a call with no
- * getter is kept under its method name and answers plain success (true, 0, or the echoed input).
+ * A setter keeps its value under the setting's name, which its getter (if any) returns; other calls
+ * are kept under their method name and answer plain success (true, 0, or the echoed input).
  */
 public class SystemService extends ISystemService.Stub {
     @Override public String readSystemProperty(String key) { return get(key, ""); }

@@ -20,14 +20,9 @@ public final class BasicMessageChannel<T> {
         this.taskQueue = taskQueue;
     }
 
-    public void send(T message) {
-        send(message, null);
-    }
-
     /** Sends the message; callback gets the decoded reply (null when the other side has no handler). */
     public void send(T message, Reply<T> callback) {
-        messenger.send(name, codec.encodeMessage(message),
-                callback == null ? null : reply -> callback.reply(codec.decodeMessage(reply)));
+        messenger.send(name, codec.encodeMessage(message), reply -> callback.reply(codec.decodeMessage(reply)));
     }
 
     /** Sets (or, with null, clears) the handler of the messages that arrive. */

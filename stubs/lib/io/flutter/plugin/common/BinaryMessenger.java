@@ -11,11 +11,6 @@ public interface BinaryMessenger {
     /** A new serial queue; handlers set with it run on its thread, one message at a time. */
     TaskQueue makeBackgroundTaskQueue();
 
-    /** Sends a message on the channel, ignoring any reply. */
-    default void send(String channel, ByteBuffer message) {
-        send(channel, message, null);
-    }
-
     /** Sends a message on the channel; callback gets the reply, or null when the other side has no handler. */
     void send(String channel, ByteBuffer message, BinaryReply callback);
 

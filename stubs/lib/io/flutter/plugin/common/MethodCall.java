@@ -16,12 +16,6 @@ public final class MethodCall {
     /** The value under key of a Map argument; null without arguments. */
     @SuppressWarnings("unchecked")
     public <T> T argument(String key) {
-        if (arguments == null) {
-            return null;
-        }
-        if (arguments instanceof Map) {
-            return (T) ((Map<?, ?>) arguments).get(key);
-        }
-        throw new ClassCastException("The arguments are not a Map: " + arguments);
+        return arguments == null ? null : (T) ((Map<?, ?>) arguments).get(key);
     }
 }

@@ -15,12 +15,8 @@ public class MethodChannel {
         this.name = name;
     }
 
-    /** Sets (or, with null, clears) the handler; an exception it throws is replied as error "error". */
+    /** Sets the handler; an exception it throws is replied as error "error". */
     public void setMethodCallHandler(MethodCallHandler handler) {
-        if (handler == null) {
-            messenger.setMessageHandler(name, null);
-            return;
-        }
         messenger.setMessageHandler(name, (message, reply) -> {
             MethodCall call = codec.decodeMethodCall(message);
             try {

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Encodes null, booleans, ints, longs, doubles, strings, byte/int/long/double arrays, lists and maps
+ * Encodes null, booleans, ints, longs, strings, byte arrays, lists and maps
  * in Flutter's standard format: a type byte, then the value, little-endian. Subclasses add types by
  * overriding {@link #writeValue} and {@link #readValueOfType}.
  */
@@ -23,12 +23,8 @@ public class StandardMessageCodec implements MessageCodec<Object> {
     private static final byte FALSE = 2;
     private static final byte INT = 3;
     private static final byte LONG = 4;
-    private static final byte DOUBLE = 6;
     private static final byte STRING = 7;
     private static final byte BYTE_ARRAY = 8;
-    private static final byte INT_ARRAY = 9;
-    private static final byte LONG_ARRAY = 10;
-    private static final byte DOUBLE_ARRAY = 11;
     private static final byte LIST = 12;
     private static final byte MAP = 13;
 
@@ -68,46 +64,18 @@ public class StandardMessageCodec implements MessageCodec<Object> {
             stream.write(NULL);
         } else if (value instanceof Boolean) {
             stream.write((Boolean) value ? TRUE : FALSE);
-        } else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+        } else if (value instanceof Integer) {
             stream.write(INT);
-            writeInt(stream, ((Number) value).intValue());
+            writeInt(stream, (Integer) value);
         } else if (value instanceof Long) {
             stream.write(LONG);
             writeLong(stream, (Long) value);
-        } else if (value instanceof Double || value instanceof Float) {
-            stream.write(DOUBLE);
-            writeAlignment(stream, 8);
-            writeDouble(stream, ((Number) value).doubleValue());
         } else if (value instanceof CharSequence) {
             stream.write(STRING);
             writeBytes(stream, value.toString().getBytes(StandardCharsets.UTF_8));
         } else if (value instanceof byte[]) {
             stream.write(BYTE_ARRAY);
             writeBytes(stream, (byte[]) value);
-        } else if (value instanceof int[]) {
-            int[] array = (int[]) value;
-            stream.write(INT_ARRAY);
-            writeSize(stream, array.length);
-            writeAlignment(stream, 4);
-            for (int n : array) {
-                writeInt(stream, n);
-            }
-        } else if (value instanceof long[]) {
-            long[] array = (long[]) value;
-            stream.write(LONG_ARRAY);
-            writeSize(stream, array.length);
-            writeAlignment(stream, 8);
-            for (long n : array) {
-                writeLong(stream, n);
-            }
-        } else if (value instanceof double[]) {
-            double[] array = (double[]) value;
-            stream.write(DOUBLE_ARRAY);
-            writeSize(stream, array.length);
-            writeAlignment(stream, 8);
-            for (double d : array) {
-                writeDouble(stream, d);
-            }
         } else if (value instanceof List) {
             List<?> list = (List<?>) value;
             stream.write(LIST);
@@ -161,25 +129,10 @@ public class StandardMessageCodec implements MessageCodec<Object> {
         }
     }
 
-    /** Writes the double's eight bytes. */
-    protected static final void writeDouble(ByteArrayOutputStream stream, double value) {
-        writeLong(stream, Double.doubleToLongBits(value));
-    }
-
     /** Writes the size, then the bytes. */
     protected static final void writeBytes(ByteArrayOutputStream stream, byte[] bytes) {
         writeSize(stream, bytes.length);
         stream.write(bytes, 0, bytes.length);
-    }
-
-    /** Pads with zeros to the next multiple of alignment. */
-    protected static final void writeAlignment(ByteArrayOutputStream stream, int alignment) {
-        int mod = stream.size() % alignment;
-        if (mod != 0) {
-            for (int i = 0; i < alignment - mod; i++) {
-                stream.write(0);
-            }
-        }
     }
 
     /** Reads a size written by {@link #writeSize}. */
@@ -204,14 +157,6 @@ public class StandardMessageCodec implements MessageCodec<Object> {
         return bytes;
     }
 
-    /** Skips the padding written by {@link #writeAlignment}. */
-    protected static final void readAlignment(ByteBuffer buffer, int alignment) {
-        int mod = buffer.position() % alignment;
-        if (mod != 0) {
-            buffer.position(buffer.position() + alignment - mod);
-        }
-    }
-
     /** Reads a type byte and the value that follows. */
     protected final Object readValue(ByteBuffer buffer) {
         if (!buffer.hasRemaining()) {
@@ -233,37 +178,10 @@ public class StandardMessageCodec implements MessageCodec<Object> {
                 return buffer.getInt();
             case LONG:
                 return buffer.getLong();
-            case DOUBLE:
-                readAlignment(buffer, 8);
-                return buffer.getDouble();
             case STRING:
                 return new String(readBytes(buffer), StandardCharsets.UTF_8);
             case BYTE_ARRAY:
                 return readBytes(buffer);
-            case INT_ARRAY: {
-                int[] array = new int[readSize(buffer)];
-                readAlignment(buffer, 4);
-                for (int i = 0; i < array.length; i++) {
-                    array[i] = buffer.getInt();
-                }
-                return array;
-            }
-            case LONG_ARRAY: {
-                long[] array = new long[readSize(buffer)];
-                readAlignment(buffer, 8);
-                for (int i = 0; i < array.length; i++) {
-                    array[i] = buffer.getLong();
-                }
-                return array;
-            }
-            case DOUBLE_ARRAY: {
-                double[] array = new double[readSize(buffer)];
-                readAlignment(buffer, 8);
-                for (int i = 0; i < array.length; i++) {
-                    array[i] = buffer.getDouble();
-                }
-                return array;
-            }
             case LIST: {
                 int size = readSize(buffer);
                 List<Object> list = new ArrayList<>(size);

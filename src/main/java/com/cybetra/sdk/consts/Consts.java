@@ -169,18 +169,12 @@ public class Consts {
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
     }
 
-    /**
-     * Same model rule as System.is7PayDevice.
-     */
     public static boolean isDevice7Inch() {
-        return Build.MODEL.contains("7in");
+        return com.cybetra.sdk.systemManager.System.is7PayDevice();
     }
 
-    /**
-     * Same model rule as System.isM100Device.
-     */
     public static boolean isDeviceM100() {
-        return Build.MODEL.contains("M100");
+        return com.cybetra.sdk.systemManager.System.isM100Device();
     }
 
     /**

@@ -956,7 +956,6 @@ public class Network extends AccountManager {
             executor.submit(futureTask);
 
             //making sure it's not shutdown
-            Context context = (Context) contextRef.get();
             if (executor.isShutdown() || executor.isTerminated()) {
                 Log.e("NetworkConfiguration", "ExecutorService is terminated. Cannot submit new tasks.");
                 return futureTask;

@@ -5,7 +5,7 @@ package com.cybetra.sdk.rest;
  */
 public interface CallBackListener {
     /**
-     * The request answered 200; response is the body.
+     * The request answered 200; response is the body (for VerifyHttpURL, the URL checked).
      */
     void onSuccess(String response);
 

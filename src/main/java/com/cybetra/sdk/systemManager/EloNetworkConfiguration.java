@@ -152,7 +152,7 @@ public class EloNetworkConfiguration extends AccountManager {
     }
 
     /**
-     * Always returns an object. With nothing stored, revision is "-1" and status and config are
+     * Always returns an object. With no config stored, revision is "-1" and status and config are
      * empty. A config without rev (as from a CSV file) keeps "-1". The status is the one
      * setNetworkState saved under ELO_NETWORK_STATUS.
      */

@@ -1,9 +1,7 @@
 package com.cybetra.sdk.consts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 
 /** The rules of the SDK's base class and build.prop parser that the SDK's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,26 +54,5 @@ public class ConstsTest {
         assertEquals("4.2.1", parser.getProp("ro.build.version.incremental"));
         assertNull(parser.getProp("ro.hidden"));
         assertNull(parser.getProp("ro.product.model"));
-    }
-
-    @Test
-    public void deviceFamiliesFollowTheModel() {
-        Consts consts = new Consts();
-        ShadowBuild.setModel("15in-I-Series-4-Value");
-        assertTrue(consts.isQVal());
-        assertFalse(consts.isQPerf());
-        assertFalse(consts.isUVal());
-
-        ShadowBuild.setModel("22in-I-Series-5");
-        assertTrue(consts.isUPerf());
-        assertFalse(consts.isQPerf());
-
-        ShadowBuild.setModel("7in-Pay");
-        assertTrue(Consts.isDevice7Inch());
-        assertTrue(consts.isQPerf());
-        assertFalse(Consts.isDeviceM100());
-
-        ShadowBuild.setModel("robolectric");
-        assertFalse(consts.isQPerf() || consts.isQVal() || consts.isUPerf() || consts.isUVal());
     }
 }

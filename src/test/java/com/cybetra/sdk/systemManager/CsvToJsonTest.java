@@ -1,7 +1,6 @@
 package com.cybetra.sdk.systemManager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -93,7 +92,7 @@ public class CsvToJsonTest {
     }
 
     /** Waits for the background setup to reach the device. */
-    private void applied() throws InterruptedException {
+    private void applied() {
         MainLooper.await(() -> device.containsKey("EloNetworkConf"));
     }
 

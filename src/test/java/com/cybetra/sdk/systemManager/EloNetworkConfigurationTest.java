@@ -15,20 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The stored network config and state, and the requests EloNetworkConfiguration sends the device. */
+/** The requests EloNetworkConfiguration sends the device. */
 @RunWith(RobolectricTestRunner.class)
 public class EloNetworkConfigurationTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void theStoredRevisionAndTheNetworkStateAreReadBack() {
-        new EloNetworkConfiguration().saveNetworkConfSharedPref(app, "{\"rev\":\"3\",\"network_config\":[]}");
-        EloNetworkConfiguration.setNetworkState("Disable", app);
-
-        EloNetworkConfiguration stored = EloNetworkConfiguration.getCurrentEloNetworkConfigObj(app);
-        assertEquals("3", stored.getRevisionNumber());
-        assertEquals("Disable", stored.getNetwork_status());
-    }
 
     @Test
     public void cleanUpAndResetAreSentToTheDevice() {

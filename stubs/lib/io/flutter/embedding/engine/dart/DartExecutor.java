@@ -50,11 +50,7 @@ public class DartExecutor {
 
         @Override
         public void send(String channel, ByteBuffer message, BinaryReply callback) {
-            BinaryReply reply = answer -> {
-                if (callback != null) {
-                    callback.reply(copy(answer));
-                }
-            };
+            BinaryReply reply = answer -> callback.reply(copy(answer));
             Registration target = peer.handlers.get(channel);
             if (target == null) {
                 reply.reply(null);

@@ -56,28 +56,27 @@ public class AuthStateManager {
     /**
      * Saves the state and makes it the current one.
      */
-    synchronized AuthState replace(AuthState state) {
+    synchronized void replace(AuthState state) {
         writeState(state);
         current = state;
-        return state;
     }
 
     /**
      * Records the result of the browser step (a response with a code, or an error).
      */
-    public synchronized AuthState updateAfterAuthorization(AuthorizationResponse response, AuthorizationException ex) {
+    public synchronized void updateAfterAuthorization(AuthorizationResponse response, AuthorizationException ex) {
         AuthState state = getCurrent();
         state.update(response, ex);
-        return replace(state);
+        replace(state);
     }
 
     /**
      * Records the result of the code exchange (the tokens, or an error).
      */
-    synchronized AuthState updateAfterTokenResponse(TokenResponse response, AuthorizationException ex) {
+    synchronized void updateAfterTokenResponse(TokenResponse response, AuthorizationException ex) {
         AuthState state = getCurrent();
         state.update(response, ex);
-        return replace(state);
+        replace(state);
     }
 
     private AuthState readState() {
