@@ -37,7 +37,7 @@ public class EloOTAServiceV2 extends IEloOTAService.Stub {
 
     @Override public void registerCallback(IEloOTACallbacks callback) { callbacks.add(callback); }
     @Override public void unregisterCallback(IEloOTACallbacks callback) { callbacks.remove(callback); }
-    @Override public void checkForOTA(String configUrl, String packageUrl) { calls.add("checkForOTA " + configUrl + " " + packageUrl); }
+    @Override public void checkForOTA(String configUrl, String packageUrl) throws RemoteException { calls.add("checkForOTA " + configUrl + " " + packageUrl); }
     @Override public int getCurrentOTAStatus() { return currentStatus; }
 
     @Override

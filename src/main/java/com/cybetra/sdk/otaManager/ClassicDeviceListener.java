@@ -32,8 +32,7 @@ class ClassicDeviceListener implements EVDevicesListener {
             return;
         }
         ota.sendMessage(handler, OTAUtils.DEVICE_UPTO_DATE, "Device added to CybeTra account. Getting available versions...");
-        // The versions request starts only after the account check passes. Its failure callback is
-        // empty, so a failed request sends no message.
+        // The versions request starts only after the account check passes.
         new HttpGetRequest(url, token, new CallBackListener() {
             @Override
             public void onSuccess(String response) {
@@ -43,14 +42,15 @@ class ClassicDeviceListener implements EVDevicesListener {
 
                     String status = "";
                     String msg = "";
-                    // With more than one status entry, only status and message fields are read. No
-                    // download starts on this path.
+                    // With more than one status entry, only status and message fields are read, and
+                    // the last entry's are sent. No download starts on this path.
                     if (array.length() > 1) {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject = array.getJSONObject(i);
                             status = jsonObject.optString("status");
                             msg = jsonObject.optString("message");
                         }
+                        ota.sendMessage(handler, OTAUtils.DEVICE_UPTO_DATE, status + ": " + msg);
                     } else {
                         // A single entry must hold data[0].files. A missing key or an empty array
                         // throws JSONException, which is caught below.
@@ -73,11 +73,13 @@ class ClassicDeviceListener implements EVDevicesListener {
                         }
                     }
                 } catch (Throwable e) {
-                    // Parse errors are only printed. The handler gets no message for them.
                     e.printStackTrace();
+                    ota.sendMessage(handler, OTAUtils.DEVICE_UPTO_DATE, "Unable to get available versions: " + e.getMessage());
                 }
             }
-            @Override public void onFailure(String response) {}
+            @Override public void onFailure(String response) {
+                ota.sendMessage(handler, OTAUtils.DEVICE_UPTO_DATE, "Unable to get available versions: " + response);
+            }
         }).execute();
     }
 }

@@ -16,11 +16,12 @@ import com.cybetra.sdk.systemManager.EloPreferenceManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * <p>Help function class for integration with ELO OTA Update Service.</p>
@@ -76,7 +77,7 @@ public class EloOTAClientV2 {
     }
 
     // This is EloOTAService Listener. Client can add its own Listener and remove it.
-    private static final ArrayList<IOTAClientResponses2_0> listeners = new ArrayList<>();
+    private static final List<IOTAClientResponses2_0> listeners = new CopyOnWriteArrayList<>();
 
     //Value for records FIle
     private static String configUrl = "";
@@ -203,9 +204,9 @@ public class EloOTAClientV2 {
             try {
                 otaService.checkForOTA(configUrl, packageUrl);
             } catch (RemoteException e) {
-                // The RemoteException is rethrown unchecked out of onServiceConnected or
-                // startOtaService.
-                throw new RuntimeException(e);
+                // Only logged, as a failed registration is.
+                e.printStackTrace();
+                Log.d(TAG, "checkForOTA: Exception " + e);
             }
         }
     }
@@ -416,11 +417,12 @@ public class EloOTAClientV2 {
             }
             removeAllListeners();
             // Unbinding depends on isOtaServiceAlive, which uses the static context rather than
-            // the parameter. otaService is not cleared here.
+            // the parameter. otaService is cleared, so the next initOTA binds again.
             if (isOtaServiceAlive()) {
                 Log.i(TAG, "unbindOtaService");
                 context.unbindService(serviceConnection);
             }
+            otaService = null;
 
 
         } catch (Exception e) {
@@ -466,8 +468,7 @@ public class EloOTAClientV2 {
                 + clientTranslatedStatus
         );
 
-        // A copy: a listener may remove all listeners (unbindOtaService) on a failure status.
-        for (IOTAClientResponses2_0 clientResponses : new ArrayList<>(listeners)) {
+        for (IOTAClientResponses2_0 clientResponses : listeners) {
             Log.d(TAG, "sendResponse: clientResponsesList LOOP");
             // The first argument is true for every status except 100 and 0.
             clientResponses.responseOTAStatus(status != OTA_METADATA_VERIFICATION_SUCCESS && status != 0, status, msg, clientTranslatedStatus);

@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -968,6 +969,7 @@ public class OTA extends AccountManager {
                         conn.disconnect();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        listener.onFailure(false);
                     }
 
 
@@ -1107,6 +1109,7 @@ public class OTA extends AccountManager {
         if (!cursor.moveToFirst()) {
             PrintLog.i("getDownloadStatus: [" + downloadId + "] Download not in queue");
             downloadInfo[0] = DownloadManager.STATUS_FAILED;
+            cursor.close();
             return downloadInfo;
         }
 
@@ -1156,7 +1159,7 @@ public class OTA extends AccountManager {
 
         DownloadManager downloadManager;
         downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        if (downloadManager != null && id == downloadManager.remove(id)) {
+        if (downloadManager != null && 1 == downloadManager.remove(id)) {
             PrintLog.i("removeContentFromDownloadList : " + id);
         } else {
             PrintLog.i("FAIL removeContentFromDownloadList : " + id);
@@ -1200,9 +1203,8 @@ public class OTA extends AccountManager {
         Properties prop = new Properties();
         AssetManager assetManager = mContext.getAssets();
 
-        try {
+        try (InputStream inputStream = assetManager.open(propertyFileName)) {
 
-            InputStream inputStream = assetManager.open(propertyFileName);
             prop.load(inputStream);
         } catch (IOException e) {
             PrintLog.d("loadProperties IOException File not found in asset folder" + e);
@@ -1494,9 +1496,7 @@ public class OTA extends AccountManager {
                             if (dst != null) {
                                 dst.close();
                             }
-                            if (noOfBytesCopied != 0) {
-                                downloadSucceeded = true;
-                            }
+                            downloadSucceeded = noOfBytesCopied != 0;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1883,7 +1883,7 @@ public class OTA extends AccountManager {
             // Failed, now attempt the secondary location.
             PrintLog.d("Trying the secondary location. " + e2);
             File secondaryLocation = new File(
-                    Environment.DIRECTORY_DOWNLOADS + destination + "/" + outputPath);
+                    context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), destination + "/" + outputPath);
 
             if (secondaryLocation.exists()) {
                 boolean isOTAFileDeleted = secondaryLocation.delete();
@@ -2249,6 +2249,8 @@ public class OTA extends AccountManager {
                                 }
                             } else {
                                 Log.d("OTA API", "'otaClass' key is not available");
+                                // Every version is listed, once: the entries added so far are dropped.
+                                list.clear();
                                 data = "otaVersion\":";
                                 ids = result.split(data);
                                 int id = 0;
@@ -2468,6 +2470,7 @@ public class OTA extends AccountManager {
                 if (isQPerf() || isQVal() || isUPerf() || isUVal()) {
                     InputStream inputStream = Files.newInputStream(buildPropFile.toPath());
                     inputString = readStreamToString(inputStream);
+                    inputStream.close();
                     Log.d("OTA API", "Buildprop: " + inputString);
                     validateOtaBuildInfo(null, mOtaResultReceiver, new JSONObject(inputString));
                 } else {
@@ -2770,25 +2773,26 @@ public class OTA extends AccountManager {
                     return;
                 } else {
                     long currentByteSize = 0;
-                    InputStream in = new FileInputStream(Objects.requireNonNull(context.getContentResolver().openAssetFileDescriptor(uri, "r")).getFileDescriptor());
-                    OutputStream out = Files.newOutputStream(destFile.toPath());
-                    long totalByteSize = Objects.requireNonNull(context.getContentResolver().openAssetFileDescriptor(uri, "r")).getLength();
-                    byte[] buf = new byte[1024];
-                    int len;
-                    int lastPercentageSend = 0;
-                    while ((len = in.read(buf)) != -1) {
-                        currentByteSize += len;
-                        int percent = (int) (currentByteSize * 100 / totalByteSize);
-                        // send 1%, 2%, 3%...
-                        if (percent > 0 && percent > lastPercentageSend) {
-                            lastPercentageSend = percent;
-                            publishProgress(String.valueOf(lastPercentageSend));
+                    // One descriptor gives the stream and the length; all three close, also on an error.
+                    try (AssetFileDescriptor descriptor = Objects.requireNonNull(context.getContentResolver().openAssetFileDescriptor(uri, "r"));
+                         InputStream in = new FileInputStream(descriptor.getFileDescriptor());
+                         OutputStream out = Files.newOutputStream(destFile.toPath())) {
+                        long totalByteSize = descriptor.getLength();
+                        byte[] buf = new byte[1024];
+                        int len;
+                        int lastPercentageSend = 0;
+                        while ((len = in.read(buf)) != -1) {
+                            currentByteSize += len;
+                            int percent = (int) (currentByteSize * 100 / totalByteSize);
+                            // send 1%, 2%, 3%...
+                            if (percent > 0 && percent > lastPercentageSend) {
+                                lastPercentageSend = percent;
+                                publishProgress(String.valueOf(lastPercentageSend));
+                            }
+                            out.write(buf, 0, len);
                         }
-                        out.write(buf, 0, len);
+                        out.flush();
                     }
-                    out.flush();
-                    out.close();
-                    in.close();
                 }
 
                 //send success message here.

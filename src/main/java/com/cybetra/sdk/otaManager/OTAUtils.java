@@ -236,6 +236,9 @@ public class OTAUtils {
             resetState();
         } catch (RemoteException e) {
             Log.e(TAG, "unbindOtaService() - RemoteException", e);
+            // The service is gone: the binding is still released.
+            context.unbindService(serviceConnection);
+            resetState();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

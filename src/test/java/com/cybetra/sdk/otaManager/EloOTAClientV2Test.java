@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.DeadObjectException;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.brivetor.otaupdater.standin.EloOTAServiceV2;
 import com.cybetra.sdk.otaManager.interfaces.IOTAClientResponses2_0;
@@ -73,5 +77,47 @@ public class EloOTAClientV2Test {
 
         assertTrue(EloOTAClientV2.isUpdateSucceeded(0) && EloOTAClientV2.isUpdateSucceeded(52));
         assertFalse(EloOTAClientV2.isUpdateSucceeded(105));
+    }
+
+    @Test
+    public void aCancelDuringProgressReleasesTheUpdaterAndAGoneUpdaterCrashesNothing() throws Exception {
+        ReflectionHelpers.setStaticField(EloOTAClientV2.class, "otaService", null);
+        EloOTAServiceV2 first = EloOTAServiceV2.install(app);
+        List<String> heard = new ArrayList<>();
+        IOTAClientResponses2_0 cancelling = new IOTAClientResponses2_0() {
+            @Override
+            public void responseOTAStatus(boolean failed, int status, String msg, String clientMsg) {
+            }
+
+            @Override
+            public void responseOTAProgress(int percent, String stage, String progress) {
+                heard.add(stage);
+                EloOTAClientV2.unbindOtaService(app); // the user cancels
+            }
+        };
+        EloOTAClientV2.initOTA(app, CONFIG, PACKAGE, cancelling);
+        shadowOf(Looper.getMainLooper()).idle();
+        first.progress(10, "downloading");
+        assertEquals(Arrays.asList("downloading"), heard);
+
+        // initOTA after the cancel binds again, to the updater that now answers.
+        EloOTAServiceV2 second = EloOTAServiceV2.install(app);
+        EloOTAClientV2.initOTA(app, CONFIG, PACKAGE, cancelling);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, first.calls.size());
+        assertEquals(1, second.calls.size());
+
+        // An updater whose process died before its check: the client goes on.
+        EloOTAClientV2.unbindOtaService(app);
+        ComponentName component = new ComponentName("com.brivetor.otaupdaterV2", "com.brivetor.otaupdaterV2.EloOTAService");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component,
+                new EloOTAServiceV2() {
+                    @Override
+                    public void checkForOTA(String configUrl, String packageUrl) throws RemoteException {
+                        throw new DeadObjectException();
+                    }
+                });
+        EloOTAClientV2.initOTA(app, CONFIG, PACKAGE, cancelling);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

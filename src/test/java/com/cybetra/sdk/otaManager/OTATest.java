@@ -1,6 +1,7 @@
 package com.cybetra.sdk.otaManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -189,6 +191,9 @@ public class OTATest {
 
     @Test
     public void getAvailableVersionsListsTheVersionsTheDeviceMayTake() {
+        cloud.put("/restapi/user:id=u1/org:id=o1/devices", "[]"); // no serial on this machine: the check fails
+        OTA.instance.getAvailableVersions(app, TOKEN, null, handler);
+        assertEquals("23: Device not added to user", next());
         shadowOf(app).grantPermissions(BYPASS);
         cloud.put("/restapi/user:id=u1/org:id=o1/ota/versions/Elo_Pay_7in", "{\"data\":[{\"otaVersion\":\"4.0-ab-20\",\"otaClass\":\"\"},"
                 + "{\"otaVersion\":\"4.0-ab-30\",\"otaClass\":\"premium\"},{\"otaVersion\":\"4.0-ab-18\",\"otaClass\":\"os360\"}]}");
@@ -219,6 +224,23 @@ public class OTATest {
         cloud.os360Record(false);
         OTA.instance.getOS360Details(app, TOKEN, handler);
         assertEquals("102: {\"result\":{}}", next());
+    }
+
+    @Test
+    public void classicVersionsRequestReportsEveryOutcome() {
+        String versions = "/ota/classic/versions";
+        ClassicDeviceListener listener = new ClassicDeviceListener(OTA.instance, handler, HOST + versions, TOKEN);
+        listener.onSuccess(true);
+        assertEquals("103: Device added to CybeTra account. Getting available versions...", next());
+        assertEquals("103: Unable to get available versions: Device is up to date!", next()); // a 404
+        cloud.put(versions, "{\"status\":[{\"status\":\"OK\"},{\"status\":\"FAILED\",\"message\":\"No versions\"}]}");
+        listener.onSuccess(true);
+        next();
+        assertEquals("103: FAILED: No versions", next());
+        cloud.put(versions, "{\"status\":[]}");
+        listener.onSuccess(true);
+        next();
+        assertTrue(next().startsWith("103: Unable to get available versions: "));
     }
 
     @Test
@@ -267,7 +289,7 @@ public class OTATest {
     }
 
     @Test
-    public void urlVersionListAndProgressRules() {
+    public void urlVersionListAndProgressRules() throws Exception {
         ShadowBuild.setModel("10in-I-Series-4");
         assertEquals("http://h/4.0/elo-aosp-ota-config.json", configUrl("http://h/4.0/elo-i-series-4_0-perf-aosp-ota.zip"));
         assertEquals("http://h/4.0+ap/elo-aosp-ota-config.json", configUrl("http://h/4.0+ap/ota.zip"));
@@ -283,12 +305,32 @@ public class OTATest {
         assertEquals(Arrays.asList("4.2.1", "4.2.3"),
                 versions("{\"result\":[{\"version\":\"4.2.3\",\"build\":\"b\"},{\"version\":\"4.2.1\"}]}", true));
         assertEquals(List.of(), versions("not json", true));
+        assertEquals(Arrays.asList("a", "b"), // an entry without a class: every version, once
+                versions("{\"data\":[{\"otaVersion\":\"b\",\"otaClass\":\"\"},{\"otaVersion\":\"a\"}]}", false));
 
         assertEquals("[2, 25]", downloadStatus(50, 200));
         assertEquals("[2, 100]", downloadStatus(300, 200));
         assertEquals("[2, 0]", downloadStatus(-1, 200));
         assertEquals("[2, 0]", downloadStatus(10, 0));
         assertEquals("[16, 0]", downloadStatus()); // not in the queue: failed
+
+        // The primary location refused: a stale file in the app's downloads folder goes first.
+        File stale = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "ota/update.zip");
+        assertTrue(stale.getParentFile().mkdirs() && stale.createNewFile());
+        DownloadManager refusing = new DownloadManager(app) {
+            private int calls;
+
+            @Override
+            public long enqueue(Request request) {
+                if (calls++ == 0) {
+                    throw new SecurityException("primary location");
+                }
+                return 7L;
+            }
+        };
+        assertEquals(7L, (long) ReflectionHelpers.callInstanceMethod(OTA.instance, "downloadFile", ClassParameter.from(Uri.class,
+                Uri.parse(HOST + "/ota/update.zip")), ClassParameter.from(String.class, "ota"), ClassParameter.from(Context.class, with(refusing))));
+        assertFalse(stale.exists());
 
         OTA.updateOTAProcess(app, 10, "downloading");
         OTA.updateOTAProcess(app, 20, "verifying");
@@ -331,14 +373,20 @@ public class OTATest {
                 return queue;
             }
         };
-        Context context = new ContextWrapper(app) {
+        String status = Arrays.toString((int[]) ReflectionHelpers.callInstanceMethod(OTA.instance, "getDownloadStatus",
+                ClassParameter.from(Long.class, 1L), ClassParameter.from(Context.class, with(downloads))));
+        assertTrue(queue.isClosed());
+        return status;
+    }
+
+    /** The app with this download manager. */
+    private Context with(DownloadManager downloads) {
+        return new ContextWrapper(app) {
             @Override
             public Object getSystemService(String name) {
                 return downloads;
             }
         };
-        return Arrays.toString((int[]) ReflectionHelpers.callInstanceMethod(OTA.instance, "getDownloadStatus",
-                ClassParameter.from(Long.class, 1L), ClassParameter.from(Context.class, context)));
     }
 
     /** SCHEDULE_TIME of the updater's last start (binding is listed among the started services too). */

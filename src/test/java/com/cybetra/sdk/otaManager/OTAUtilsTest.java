@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Messenger;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.brivetor.otaupdater.standin.EloOTAServiceV1;
 
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** OTAUtils against the V1 updater stand-in, as a client of the Messenger service uses it. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +74,20 @@ public class OTAUtilsTest {
         Message last = updater.received.get(updater.received.size() - 1);
         assertEquals(5, last.what);
         assertFalse(last.getData().containsKey(OTAUtils.REBOOT_AND_UPDATE));
+
+        // The updater died before the client heard of it: unbinding still releases the binding.
+        OTAUtils utils = OTAUtils.getInstance(app, CONFIG, PACKAGE, handler);
+        utils.startOtaService();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReflectionHelpers.setStaticField(OTAUtils.class, "serviceMessenger", new Messenger(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                throw new DeadObjectException();
+            }
+        }));
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        utils.unbindOtaService(app);
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     private static List<Integer> whats(List<Message> messages) {
