@@ -34,7 +34,7 @@ public final class EloAPIService {
             if ("com.brivetor.secure.action.VERIFY_OFFLINE_TOKEN".equals(intent.getAction())) {
                 String packageName = intent.getStringExtra("PACKAGE_NAME");
                 boolean valid = packageName != null && offlineToken(packageName).equals(intent.getStringExtra("TOKEN"));
-                app.sendBroadcast(new Intent("com.brivetor.secure.action.VERIFY_OFFLINE_TOKEN_RESPONSE")
+                SecureAppStandIn.broadcast(app, new Intent("com.brivetor.secure.action.VERIFY_OFFLINE_TOKEN_RESPONSE")
                         .setPackage(packageName).putExtra("VALID_TOKEN", valid));
                 answered++;
             }

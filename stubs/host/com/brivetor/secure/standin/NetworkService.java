@@ -76,6 +76,6 @@ public class NetworkService extends INetworkService.Stub {
 
     /** Sends the device app's result broadcast to the app. */
     private static void send(Intent result) {
-        RuntimeEnvironment.getApplication().sendBroadcast(result);
+        SecureAppStandIn.broadcast(RuntimeEnvironment.getApplication(), result);
     }
 }

@@ -72,7 +72,7 @@ public class PackageService extends IPackageService.Stub {
 
     /** Sends the device app's result broadcast to the app; true, the request was taken. */
     private static boolean send(Intent result) {
-        RuntimeEnvironment.getApplication().sendBroadcast(result);
+        SecureAppStandIn.broadcast(RuntimeEnvironment.getApplication(), result);
         return true;
     }
 }

@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -63,6 +68,18 @@ public final class SecureAppStandIn {
         ComponentName component = new ComponentName(PACKAGE, PACKAGE + "." + name);
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent().setComponent(component), component, binder);
+    }
+
+    /**
+     * Sends the device app's broadcast to the app on its main thread. It comes from another app,
+     * so, as on a device, only the receivers registered with RECEIVER_EXPORTED get it.
+     */
+    static void broadcast(Application application, Intent intent) {
+        for (ShadowApplication.Wrapper receiver : shadowOf(application).getRegisteredReceivers()) {
+            if ((receiver.flags & Context.RECEIVER_EXPORTED) != 0 && receiver.intentFilter.matchAction(intent.getAction())) {
+                new Handler(Looper.getMainLooper()).post(() -> receiver.broadcastReceiver.onReceive(receiver.context, intent));
+            }
+        }
     }
 
     /** Keeps a value; true, the plain success of a setter. */

@@ -26,6 +26,7 @@ import com.cybetra.sdk.rest.HttpPostRequest;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -217,9 +218,11 @@ public class AccountManager extends Consts {
                 @Override
                 public void onSuccess(String token) {
                     String tokenFromResponse = extractToken(token);
-                    // Unlike the access-token path, the extracted value is sent without an
-                    // emptiness check.
-                    sendMessage(handler, OAUTH_TOKEN_VALID, tokenFromResponse);
+                    if (!TextUtils.isEmpty(tokenFromResponse)) {
+                        sendMessage(handler, OAUTH_TOKEN_VALID, tokenFromResponse);
+                    } else {
+                        sendMessage(handler, OAUTH_TOKEN_INVALID, "OAUTH TOKEN FAILURE");
+                    }
                 }
             });
 
@@ -244,6 +247,7 @@ public class AccountManager extends Consts {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e("AccountManager", "getOAuthTokenPolaris: Exception " + e);
+                        sendMessage(handler, OAUTH_TOKEN_INVALID, "OAUTH TOKEN FAILURE");
                     }
                 }
             });
@@ -538,7 +542,7 @@ public class AccountManager extends Consts {
 
                 @Override
                 public void onSuccess(String response) {
-                    if (!TextUtils.isEmpty(token)) {
+                    if (!TextUtils.isEmpty(response)) {
                         listener.onSuccess(response);
                         handleFirstOpen(context);
                     } else {
@@ -692,7 +696,9 @@ public class AccountManager extends Consts {
 
             }
             /* 7. Load the properties. */
-            properties.load(assets.open(property));
+            try (InputStream in = assets.open(property)) {
+                properties.load(in);
+            }
         }catch (IOException e) {
             PrintLog.d("loadProperties IOException File not found in asset folder" + e);
             e.printStackTrace();
@@ -836,7 +842,7 @@ public class AccountManager extends Consts {
             // Registered before the service is started, so the reply cannot arrive before the
             // receiver exists. A registration failure is only logged, and the request is still
             // sent.
-            context.registerReceiver(tokenVerifyReceiver, iFilter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(tokenVerifyReceiver, iFilter, Context.RECEIVER_EXPORTED);
         } catch (Exception e) {
             Log.w("AccountManager", "verifyOfflineToken: Token Verification Receiver Registration Failed: " + e);
         }

@@ -69,7 +69,14 @@ public class Info extends AccountManager {
             Log.d("InfoAPI", "onServiceDisconnected");
             // Until the service reconnects, accessors again return their defaults.
             mInfoService = null;
-            serviceConnectionCallback.onServiceDisconnected();
+            if (serviceConnectionCallback != null)
+                serviceConnectionCallback.onServiceDisconnected();
+        }
+
+        // A device reports the refused token's null binder here, not in onServiceConnected.
+        @Override
+        public void onNullBinding(ComponentName name) {
+            onServiceConnected(name, null);
         }
     };
 
@@ -270,7 +277,10 @@ public class Info extends AccountManager {
             String deviceMode = null;
             try {
                 deviceMode = mInfoService.readSystemProperty("persist.sys.devicemode");
-                if (!deviceMode.isEmpty() && deviceMode.equals("core") || deviceMode.equals("connect") || deviceMode.equals("control")) {
+                String stdAndroid = mInfoService.readSystemProperty("persist.sys.stdandroid");
+                // The same check as registerDeviceInfoReceiver, so that what it registered can be
+                // unregistered.
+                if (!(deviceMode == null && stdAndroid == null || stdAndroid.equals("true"))) {
                     if (ctx == null) {
                         Log.e("InfoAPI", "unregisterDeviceInfoReceiver - ctx is null");
                         return UNREGISTER_CTX_NULL_CODE;

@@ -52,7 +52,14 @@ public class Memory extends AccountManager {
             Log.d("Memory", "onServiceDisconnected");
             // Accessors fall back to their defaults until the service reconnects.
             memoryService = null;
-            serviceConnectionCallback.onServiceDisconnected();
+            if (serviceConnectionCallback != null)
+                serviceConnectionCallback.onServiceDisconnected();
+        }
+
+        // A device reports the refused token's null binder here, not in onServiceConnected.
+        @Override
+        public void onNullBinding(ComponentName name) {
+            onServiceConnected(name, null);
         }
     };
     /**

@@ -180,6 +180,12 @@ public class Network extends AccountManager {
                 serviceCallback.onServiceDisconnected();
             }
         }
+
+        // A device reports the refused token's null binder here, not in onServiceConnected.
+        @Override
+        public void onNullBinding(ComponentName name) {
+            onServiceConnected(name, null);
+        }
     };
 
     private final BroadcastReceiver certificateReceiver = new BroadcastReceiver() {
@@ -477,12 +483,18 @@ public class Network extends AccountManager {
 
                 // The receiver is registered before the install call so that a status broadcast
                 // sent during the call is not missed. It stays registered until a final status
-                // unregisters it.
-                context.registerReceiver(certificateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+                // unregisters it. The statuses come from another app, so it is exported.
+                context.registerReceiver(certificateReceiver, intentFilter, Context.RECEIVER_EXPORTED);
 
                 return networkService.installLocalCertificate(cert.getCertPath(), cert.getCertName(), certType, cert.getUserCertPwd());
             } catch (Exception e) {
                 e.printStackTrace();
+                // No final status follows a failed call.
+                try {
+                    context.unregisterReceiver(certificateReceiver);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
             }
         }
 
@@ -821,9 +833,9 @@ public class Network extends AccountManager {
 
     /**
      * The creation result is only logged, so the config is applied even if the folder could not be
-     * made.
+     * made. Returns whether the service applied it.
      */
-    private void prepareFolderAndApply(boolean shouldApply) {
+    private boolean prepareFolderAndApply(boolean shouldApply) {
         File wifiFolderName = new File(wifiFolder);
         if (!wifiFolderName.exists()) {
             boolean wasSuccessful = wifiFolderName.mkdirs();
@@ -832,21 +844,23 @@ public class Network extends AccountManager {
             PrintLog.v(wifiFolderName.getPath() + " File Already Exist");
         }
 
-        applyNetworkConfig(shouldApply);
+        return applyNetworkConfig(shouldApply);
     }
 
     /**
-     * Forwards the caller's flag to the service. Exceptions are only printed, so the success
-     * message in call() is sent even when this fails.
+     * Forwards the caller's flag to the service. Returns false when the service is not bound or
+     * the call throws, so that call() reports a failure instead of success.
      */
-    private void applyNetworkConfig(boolean shouldApply) {
+    private boolean applyNetworkConfig(boolean shouldApply) {
         if (networkService != null) {
             try {
                 networkService.setNetworkConfig(shouldApply);
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
     /**
@@ -893,8 +907,8 @@ public class Network extends AccountManager {
             boolean isSuccess;
             if (networkService != null) {
                 try {
-                    // If the remote call throws, no message is sent to the handler. The handler
-                    // and receiver are still set up below.
+                    // If the remote call throws, the failure is reported too. The handler and
+                    // receiver are still set up below.
                     isSuccess = networkService.processEstRequest(estConfig.getAlias(), estConfig.getUrl(), estConfig.getPort(), estConfig.getEstUsername(), estConfig.getEstPassword(), estConfig.getCertificateFilePath());
                     if (isSuccess) {
                         sendMessage(handler, SET_EST_CERTIFICATE_CODE, "EST server configuration done.");
@@ -903,6 +917,7 @@ public class Network extends AccountManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    sendMessage(handler, SET_EST_CERTIFICATE_CODE, "Failed to get certs from EST server.");
                 }
             } else {
                 sendMessage(handler, SET_EST_CERTIFICATE_CODE, "Network Service is null");
@@ -1009,8 +1024,11 @@ public class Network extends AccountManager {
                         // translated through errorMessages.
                         if (checkStatus == 0) {
                             PrintLog.i("EloNetworkFileSetup: processing EloSecure");
-                            prepareFolderAndApply(applyFlag);
-                            sendMessage(handler, SET_NETWORK_RESPONSE_CODE, "Network Apply Success");
+                            if (prepareFolderAndApply(applyFlag)) {
+                                sendMessage(handler, SET_NETWORK_RESPONSE_CODE, "Network Apply Success");
+                            } else {
+                                errorMessage = "Network apply failed.";
+                            }
 
                         } else {
                             String logMessage = getErrorMessage(checkStatus);

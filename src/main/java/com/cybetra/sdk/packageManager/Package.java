@@ -282,7 +282,15 @@ public class Package extends AccountManager {
             // Cleared first, so every service wrapper below falls back to its "service is null"
             // result after a disconnect.
             mPackageService = null;
-            serviceConnectionCallback.onServiceDisconnected();
+            if (serviceConnectionCallback != null) {
+                serviceConnectionCallback.onServiceDisconnected();
+            }
+        }
+
+        // A device reports the refused token's null binder here, not in onServiceConnected.
+        @Override
+        public void onNullBinding(ComponentName name) {
+            onServiceConnected(name, null);
         }
     };
 
@@ -342,10 +350,17 @@ public class Package extends AccountManager {
                 PrintLog.d("Package Whitelist listener is registered.");
                 // The boolean return only says whether the request was accepted. The actual
                 // outcome arrives later through SET_WHITELIST_RULE_RESULT_CODE.
-                return mPackageService.setWhitelistRule(currentCarrier, enabling);
+                boolean requested = mPackageService.setWhitelistRule(currentCarrier, enabling);
+                if (!requested) context.unregisterReceiver(whitelistReceiver);
+                return requested;
 
             } catch (Exception e) {
                 PrintLog.e("registerPackageInstallListener - Exception:\n" + e.getMessage());
+                try {
+                    context.unregisterReceiver(whitelistReceiver);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
                 sendMessage(resultHandler, LISTENER_REGISTRATION_ERROR, "registerPackageInstallListener - Exception:\n" + e.getMessage());
                 return false;
             }
@@ -383,8 +398,10 @@ public class Package extends AccountManager {
 
                 if (mPackageService != null) {
                     // If the service is null here, the receiver stays registered even though no
-                    // change was requested.
-                    return mPackageService.changePackageStatus(packageName, enabling, true);
+                    // change was requested. A refused request unregisters it.
+                    boolean requested = mPackageService.changePackageStatus(packageName, enabling, true);
+                    if (!requested) unregisterPackageStatusChangeListener(context);
+                    return requested;
 
                 } else {
                     PrintLog.e("packageStatusChangeListener - mPackageService is null");
@@ -393,6 +410,7 @@ public class Package extends AccountManager {
 
             } catch (Exception e) {
                 PrintLog.e("packageStatusChangeListener - Exception:" + e);
+                unregisterPackageStatusChangeListener(context);
                 sendMessage(resultHandler, LISTENER_REGISTRATION_ERROR, (enabling) ? "packageEnableListener - Exception:\n" + e.getMessage() : "packageDisableListener - Exception:\n" + e.getMessage());
                 return false;
             }
@@ -697,9 +715,10 @@ public class Package extends AccountManager {
      * value.
      */
     public int autoLaunchPackage(String packageName, boolean autoStart) {
-        // Disabling skips the name and service checks and calls the service directly.
+        // Disabling skips the name check and calls the service directly.
         if (!autoStart) {
             Log.d("Package Manager API", "autolaunchPackage disabled.");
+            if (mPackageService == null) return PACKAGE_SERVICE_NULL;
             try {
                 return mPackageService.autoLaunchPackage(packageName, false);
             } catch (RemoteException e) {
@@ -834,10 +853,13 @@ public class Package extends AccountManager {
                 context.registerReceiver(uninstallReceiver, intentFilter, Context.RECEIVER_EXPORTED);
                 this.resultHandler = resultHandler;
                 PrintLog.d("silentPackageUninstall: Uninstall listener is registered.");
-                return mPackageService.silentUninstall(apkFilePath, packageName);
+                boolean requested = mPackageService.silentUninstall(apkFilePath, packageName);
+                if (!requested) unregisterPackageUninstallAPIListener(context);
+                return requested;
 
             } catch (Exception e) {
                 PrintLog.e("silentPackageUninstall - Exception:\n" + e.getMessage());
+                unregisterPackageUninstallAPIListener(context);
                 sendMessage(resultHandler, LISTENER_REGISTRATION_ERROR, "silentPackageInstall - Exception:\n" + e.getMessage());
                 return false;
             }
@@ -861,9 +883,12 @@ public class Package extends AccountManager {
                 context.registerReceiver(installReceiver, intentFilter, Context.RECEIVER_EXPORTED);
                 this.resultHandler = resultHandler;
                 PrintLog.d("Install listener is registered.");
-                return mPackageService.silentInstall(apkFilePath, packageName);
+                boolean requested = mPackageService.silentInstall(apkFilePath, packageName);
+                if (!requested) unregisterPackageInstallAPIListener(context);
+                return requested;
             } catch (Exception e) {
                 PrintLog.e("silentPackageInstall - Exception:\n" + e.getMessage());
+                unregisterPackageInstallAPIListener(context);
                 sendMessage(resultHandler, LISTENER_REGISTRATION_ERROR, "silentPackageInstall - Exception:\n" + e.getMessage());
                 return false;
             }

@@ -384,7 +384,15 @@ public class Peripheral extends AccountManager {
             // Clearing the reference makes later calls return their fallback values until the
             // service connects again.
             peripheralService = null;
-            serviceConnectionCallback.onServiceDisconnected();
+            if (serviceConnectionCallback != null) {
+                serviceConnectionCallback.onServiceDisconnected();
+            }
+        }
+
+        // A device reports the refused token's null binder here, not in onServiceConnected.
+        @Override
+        public void onNullBinding(ComponentName name) {
+            onServiceConnected(name, null);
         }
     };
 }

@@ -25,6 +25,7 @@ import com.cybetra.sdk.consts.Consts;
 import com.cybetra.sdk.otaManager.OTA;
 import com.cybetra.standin.CloudStandIn;
 import com.cybetra.standin.OAuthStandIn;
+import com.sun.net.httpserver.HttpHandler;
 
 import net.openid.appauth.AuthorizationManagementActivity;
 
@@ -127,6 +128,8 @@ public class AccountManagerTest {
         await(AccountManager.ACCESS_TOKEN_INVALID);
         accounts.getEloOAuthToken(app, "42", "client-secret", handler);
         assertEquals(Arrays.asList("api", "42"), accounts.getUserInfo(await(AccountManager.OAUTH_TOKEN_VALID), handler));
+        accounts.getEloOAuthToken(app, "42", "", handler);
+        await(AccountManager.OAUTH_TOKEN_INVALID);
 
         CloudStandIn.stop(); // the cloud can't be reached
         accounts.getEloAccessToken(app, "42", "password", handler);
@@ -141,6 +144,22 @@ public class AccountManagerTest {
         accounts.getEloOAuthToken(app, "42", "client-secret", handler);
         assertEquals(Arrays.asList("api", "42"), accounts.getUserInfo(await(AccountManager.OAUTH_TOKEN_VALID), handler));
         accounts.getEloOAuthToken(app, "42", "", handler);
+        await(AccountManager.OAUTH_TOKEN_INVALID);
+    }
+
+    @Test
+    public void emptyPolarisRepliesGiveNoTokenAndVerifyNone() {
+        // The auth host answers the verification and org "empty"'s token request with 200 and no body.
+        HttpHandler empty = exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        };
+        CloudStandIn.serve("/auth/token/verify", empty);
+        CloudStandIn.serve("/auth/empty/token", empty);
+        accounts.selectEnvironment(app, "sdk_polaris_qa.properties", false);
+        accounts.verifyEloToken(app, CloudStandIn.jwt("7", "42"), handler);
+        await(AccountManager.TOKEN_VERIFY_FAIL);
+        accounts.getEloOAuthToken(app, "empty", "client-secret", handler);
         await(AccountManager.OAUTH_TOKEN_INVALID);
     }
 

@@ -56,7 +56,7 @@ public class InfoTest {
     }
 
     @Test
-    public void deviceInfoReceiverRegistersOutsideStandardAndroidAndUnregistersInTheDeviceModes() {
+    public void deviceInfoReceiverRegistersOutsideStandardAndroidAndUnregistersWhatItRegistered() {
         List<String> received = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -74,10 +74,21 @@ public class InfoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, received.size());
 
-        assertEquals(Info.UNREGISTERED_EXCEPTION_CODE, info.unregisterDeviceInfoReceiver(app, receiver));
-        device.put("persist.sys.devicemode", "core");
+        // No device mode is set, as the registration found it.
         assertEquals(Info.UNREGISTER_CTX_NULL_CODE, info.unregisterDeviceInfoReceiver(null, receiver));
         assertEquals(Info.UNREGISTERED_SUCCESSFULLY_CODE, info.unregisterDeviceInfoReceiver(app, receiver));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.elotouch.ic.athens.SET_DEVICE_INFO")));
         assertEquals(Info.UNREGISTERED_EXCEPTION_CODE, info.unregisterDeviceInfoReceiver(app, receiver));
+    }
+
+    @Test
+    public void aLostServiceWithoutCallbackAndATokenRefusedOnADevice() {
+        Info lost = new Info();
+        lost.bindService(app, null, "token");
+        shadowOf(Looper.getMainLooper()).idle();
+        Connection.serviceDied(app);
+        assertEquals(0, lost.getDeviceInfo().length());
+
+        assertTrue(Connection.refusedOnDevice(app, caller -> new Info().bindService(app, caller, "token")));
     }
 }

@@ -1,6 +1,7 @@
 package com.cybetra.sdk.memoryManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -29,5 +30,18 @@ public class MemoryTest {
 
         assertEquals(4096, memory.getMemoryInfo().getInt("totalRam"));
         assertEquals(1024, memory.getMemoryInfo().getInt("availRam"));
+    }
+
+    @Test
+    public void aLostServiceWithoutCallbackAndATokenRefusedOnADevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        SecureAppStandIn.install(app);
+        Memory memory = new Memory();
+        memory.bindService(app, null, "token");
+        shadowOf(Looper.getMainLooper()).idle();
+        Connection.serviceDied(app);
+        assertEquals(0, memory.getMemoryInfo().length());
+
+        assertTrue(Connection.refusedOnDevice(app, caller -> new Memory().bindService(app, caller, "token")));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.brivetor.secure.standin.NetworkService;
 import com.brivetor.secure.standin.SecureAppStandIn;
 import com.cybetra.sdk.Connection;
 import com.cybetra.sdk.MainLooper;
@@ -190,6 +192,29 @@ public class NetworkTest {
 
         assertTrue(network.removeCertificate("wifi-ca"));
         assertFalse(network.removeCertificate("wifi-ca"));
+    }
+
+    @Test
+    public void failedCallsOfTheDeviceReachTheCallerAndATokenRefusedOnADeviceToo() throws Exception {
+        // The device app's apply, EST and certificate calls throw (Binder hands a service's
+        // IllegalStateException on to the caller).
+        ComponentName component = new ComponentName("com.brivetor.secure", "com.brivetor.secure.NetworkService");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, new NetworkService() {
+            @Override public void setNetworkConfig(boolean shouldApply) { throw new IllegalStateException(); }
+            @Override public boolean processEstRequest(String alias, String url, String port, String user, String password, String path) { throw new IllegalStateException(); }
+            @Override public boolean installLocalCertificate(String path, String name, String type, String password) { throw new IllegalStateException(); }
+        });
+        Network network = bound();
+        File ca = File.createTempFile("wifi-ca", ".pem");
+
+        assertFalse(network.installLocalCertificate(app, new CertificateConfig(ca.getPath(), "wifi-ca", CertificateType.CA)));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("com.brivetor.secure.action.RESPONSE_INSTALL_WIFI_CERTIFICATE")));
+        network.setNetwork(app, token, new NetworkConfig(NetworkType.LAN), handler, true);
+        assertEquals("Network apply failed.", text(Network.SET_NETWORK_RESPONSE_CODE));
+        network.installCertificate(app, new ESTConfig("https://est.local", "8443", "user", "pass", "wifi-ca", ca.getPath()), handler);
+        assertEquals("Failed to get certs from EST server.", text(Network.SET_EST_CERTIFICATE_CODE));
+
+        assertTrue(Connection.refusedOnDevice(app, caller -> new Network().bindService(app, caller, token)));
     }
 
     /** A Network bound to the device's NetworkService, as a caller binds it. */

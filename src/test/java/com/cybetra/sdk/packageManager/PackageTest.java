@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.brivetor.secure.standin.PackageService;
 import com.brivetor.secure.standin.SecureAppStandIn;
 import com.cybetra.sdk.Connection;
 import com.cybetra.sdk.MainLooper;
@@ -139,6 +142,43 @@ public class PackageTest {
         assertEquals(true, device.get("NotificationAccess:com.example.app"));
         assertTrue(pkg.setPackageNameAndPermission("android.permission.CAMERA", "com.example.app"));
         assertEquals(Arrays.asList("android.permission.CAMERA", "com.example.app"), device.get("PackageNameAndPermission"));
+    }
+
+    @Test
+    public void requestsTheDeviceDoesNotTakeLeaveNoReceiverBehind() {
+        // The device app refuses the install and its other calls throw (Binder hands a service's
+        // IllegalStateException on to the caller).
+        ComponentName component = new ComponentName("com.brivetor.secure", "com.brivetor.secure.PackageService");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, new PackageService() {
+            @Override public boolean silentInstall(String str, String str2) { return false; }
+            @Override public boolean silentUninstall(String str, String str2) { throw new IllegalStateException(); }
+            @Override public boolean changePackageStatus(String packageName, boolean enable, boolean status) { throw new IllegalStateException(); }
+            @Override public boolean setWhitelistRule(String rule, boolean value) { throw new IllegalStateException(); }
+        });
+        Package failing = new Package();
+        failing.bindService(app, new Connection(), "token");
+        shadowOf(Looper.getMainLooper()).idle();
+        install("com.example.app");
+
+        assertFalse(failing.silentPackageInstall(app, "/no/app.apk", "com.example.app", handler));
+        assertFalse(failing.silentPackageUninstall(app, "", "com.example.app", handler));
+        assertFalse(failing.disablePackage(app, "com.example.app", handler));
+        assertFalse(failing.enableWhitelistPackages(app, "carrier-a", handler));
+        for (String action : new String[] {"com.elotouch.ic.athens.action.PACKAGE_ADDED_STATUS", "com.brivetor.secure.action.PACKAGE_REMOVED_STATUS",
+                "com.elotouch.ic.athens.action.PACKAGE_DISABLED", "com.elotouch.ic.athens.action.WHITELIST_RULE_SUCCEED"}) {
+            assertFalse(action, shadowOf(app).hasReceiverForIntent(new Intent(action)));
+        }
+    }
+
+    @Test
+    public void aLostServiceWithoutCallbackAndATokenRefusedOnADevice() {
+        Package lost = new Package();
+        lost.bindService(app, null, "token");
+        shadowOf(Looper.getMainLooper()).idle();
+        Connection.serviceDied(app);
+        assertEquals(Package.PACKAGE_SERVICE_NULL, lost.autoLaunchPackage("com.example.app", false));
+
+        assertTrue(Connection.refusedOnDevice(app, caller -> new Package().bindService(app, caller, "token")));
     }
 
     private void install(String packageName) {

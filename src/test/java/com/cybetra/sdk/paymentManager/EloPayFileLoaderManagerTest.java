@@ -2,6 +2,7 @@ package com.cybetra.sdk.paymentManager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -44,5 +45,18 @@ public class EloPayFileLoaderManagerTest {
         assertEquals("FALSE", pay.isSecureWhiteListModeEnabled());
         assertEquals("success", pay.enableSecureWhiteListMode());
         assertEquals("TRUE", pay.isSecureWhiteListModeEnabled());
+    }
+
+    @Test
+    public void aLostServiceWithoutCallbackAndATokenRefusedOnADevice() {
+        Application app = RuntimeEnvironment.getApplication();
+        SecureAppStandIn.install(app);
+        EloPayFileLoaderManager pay = new EloPayFileLoaderManager();
+        pay.bindService(app, null, "token");
+        shadowOf(Looper.getMainLooper()).idle();
+        Connection.serviceDied(app);
+        assertEquals("error", pay.installEAPFile("/no/payment.eap"));
+
+        assertTrue(Connection.refusedOnDevice(app, caller -> new EloPayFileLoaderManager().bindService(app, caller, "token")));
     }
 }

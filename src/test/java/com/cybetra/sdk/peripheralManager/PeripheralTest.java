@@ -53,6 +53,17 @@ public class PeripheralTest {
     }
 
     @Test
+    public void aLostServiceWithoutCallbackAndATokenRefusedOnADevice() {
+        Peripheral lost = new Peripheral();
+        lost.bindService(app, null, "token");
+        shadowOf(Looper.getMainLooper()).idle();
+        Connection.serviceDied(app);
+        assertEquals("", lost.getUSBPorts());
+
+        assertTrue(Connection.refusedOnDevice(app, caller -> new Peripheral().bindService(app, caller, "token")));
+    }
+
+    @Test
     public void maxUsbPortsFollowTheModelAndTheHubType() {
         ShadowBuild.setModel("15in-I-Series-4-USB-C");
         assertEquals(1, peripheral.getMaxUSBPort());
