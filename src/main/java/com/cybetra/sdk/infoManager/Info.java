@@ -69,8 +69,9 @@ public class Info extends AccountManager {
             Log.d("InfoAPI", "onServiceDisconnected");
             // Until the service reconnects, accessors again return their defaults.
             mInfoService = null;
-            if (serviceConnectionCallback != null)
+            if (serviceConnectionCallback != null) {
                 serviceConnectionCallback.onServiceDisconnected();
+            }
         }
 
         // A device reports the refused token's null binder here, not in onServiceConnected.

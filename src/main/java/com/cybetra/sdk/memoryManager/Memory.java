@@ -52,8 +52,9 @@ public class Memory extends AccountManager {
             Log.d("Memory", "onServiceDisconnected");
             // Accessors fall back to their defaults until the service reconnects.
             memoryService = null;
-            if (serviceConnectionCallback != null)
+            if (serviceConnectionCallback != null) {
                 serviceConnectionCallback.onServiceDisconnected();
+            }
         }
 
         // A device reports the refused token's null binder here, not in onServiceConnected.
