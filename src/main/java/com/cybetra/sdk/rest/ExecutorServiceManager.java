@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ExecutorServiceManager {
     private static ExecutorService executor;
 
-    public static ExecutorService getExecutorService() {
+    public static synchronized ExecutorService getExecutorService() {
         if (executor == null) {
             synchronized (ExecutorServiceManager.class) {
                 if (executor == null || executor.isShutdown()) {
@@ -38,7 +38,7 @@ public class ExecutorServiceManager {
         return executor;
     }
 
-    public static void shutdown() {
+    public static synchronized void shutdown() {
         if (executor != null && !executor.isShutdown()) {
             Log.d("ExecutorServiceManager", "Shutting down ExecutorService");
             executor.shutdown();

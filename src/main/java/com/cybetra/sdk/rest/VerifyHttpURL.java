@@ -43,7 +43,7 @@ public class VerifyHttpURL implements Callable<String> {
             URL url = new URL(this.url);
             ucon = (HttpURLConnection) url.openConnection();
             ucon.addRequestProperty("device-serial", deviceSerial);
-            if (!headOnly) {
+            if (headOnly) {
                 ucon.setRequestMethod("HEAD");
             }
             ucon.connect();

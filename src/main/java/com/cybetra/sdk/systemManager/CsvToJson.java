@@ -1,6 +1,7 @@
 package com.cybetra.sdk.systemManager;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
@@ -137,8 +138,8 @@ public class CsvToJson {
 
         Log.d(TAG, "URL" + uri);
 
-        try {
-            FileInputStream inputStream = new FileInputStream(Objects.requireNonNull(context.getContentResolver().openAssetFileDescriptor(uri, "r")).getFileDescriptor());
+        try (AssetFileDescriptor fileDescriptor = Objects.requireNonNull(context.getContentResolver().openAssetFileDescriptor(uri, "r"))) {
+            FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
 
             // Create a CSVReader instance with custom behavior
             CSVReader reader = new CSVReader(true, ',', inputStream);
@@ -170,25 +171,25 @@ public class CsvToJson {
                     // Keys are the lowercased column names, and a repeated name keeps its first
                     // position but takes the later column's value. Columns named in the list keep
                     // their value as written; all others are trimmed.
-                    rowData.put(header.get(i).toLowerCase(Locale.getDefault()), (
-                            !header.get(i).toLowerCase(Locale.getDefault()).equals("active")
-                                    && !header.get(i).toLowerCase(Locale.getDefault()).equals("network_type")
-                                    && !header.get(i).toLowerCase(Locale.getDefault()).equals("name")
-                                    && !header.get(i).toLowerCase(Locale.getDefault()).equals("ssid_security_type")
-                                    && !header.get(i).toLowerCase(Locale.getDefault()).equals("ssid_password")
-                                    && !header.get(i).toLowerCase(Locale.getDefault()).equals("static_ip")
-                                    && !header.get(i).toLowerCase(Locale.getDefault()).equals("gateway")
-                                    && !header.get(i).toLowerCase(Locale.getDefault()).equals("network_prefix")
-                                    && !header.get(i).toLowerCase(Locale.getDefault()).equals("dns1")
-                                    && !header.get(i).toLowerCase(Locale.getDefault()).equals("dns2")
-                                    && !header.get(i).toLowerCase(Locale.getDefault()).equals("ssid_proxy_host")
-                                    && !header.get(i).toLowerCase(Locale.getDefault()).equals("ssid_proxy_port")
-                                    && !header.get(i).toLowerCase(Locale.getDefault()).equals("ssid_priority")
-                                    && !header.get(i).toLowerCase(Locale.getDefault()).equals("disable_open_network_notification")
-                                    && !header.get(i).toLowerCase(Locale.getDefault()).equals("proxy_exclusion_list")
-                                    && !header.get(i).toLowerCase(Locale.getDefault()).equals("avoid_poor_wifi_connection")
-                                    && !header.get(i).toLowerCase(Locale.getDefault()).equals("default_exclude")
-                                    && !header.get(i).toLowerCase(Locale.getDefault()).equals("cert_alias")
+                    rowData.put(header.get(i).toLowerCase(Locale.ROOT), (
+                            !header.get(i).toLowerCase(Locale.ROOT).equals("active")
+                                    && !header.get(i).toLowerCase(Locale.ROOT).equals("network_type")
+                                    && !header.get(i).toLowerCase(Locale.ROOT).equals("name")
+                                    && !header.get(i).toLowerCase(Locale.ROOT).equals("ssid_security_type")
+                                    && !header.get(i).toLowerCase(Locale.ROOT).equals("ssid_password")
+                                    && !header.get(i).toLowerCase(Locale.ROOT).equals("static_ip")
+                                    && !header.get(i).toLowerCase(Locale.ROOT).equals("gateway")
+                                    && !header.get(i).toLowerCase(Locale.ROOT).equals("network_prefix")
+                                    && !header.get(i).toLowerCase(Locale.ROOT).equals("dns1")
+                                    && !header.get(i).toLowerCase(Locale.ROOT).equals("dns2")
+                                    && !header.get(i).toLowerCase(Locale.ROOT).equals("ssid_proxy_host")
+                                    && !header.get(i).toLowerCase(Locale.ROOT).equals("ssid_proxy_port")
+                                    && !header.get(i).toLowerCase(Locale.ROOT).equals("ssid_priority")
+                                    && !header.get(i).toLowerCase(Locale.ROOT).equals("disable_open_network_notification")
+                                    && !header.get(i).toLowerCase(Locale.ROOT).equals("proxy_exclusion_list")
+                                    && !header.get(i).toLowerCase(Locale.ROOT).equals("avoid_poor_wifi_connection")
+                                    && !header.get(i).toLowerCase(Locale.ROOT).equals("default_exclude")
+                                    && !header.get(i).toLowerCase(Locale.ROOT).equals("cert_alias")
                     ) ? row.get(i).trim() : row.get(i));
                 }
                 csvData.add(rowData);

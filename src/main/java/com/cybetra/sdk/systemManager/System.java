@@ -104,6 +104,11 @@ public class System extends AccountManager {
         }
 
         @Override
+        public void onNullBinding(ComponentName componentName) {
+            onServiceConnected(componentName, null);
+        }
+
+        @Override
         public void onServiceDisconnected(ComponentName componentName) {
             Log.d("SYSTEM API", "onServiceDisconnected");
             // Cleared so that calls made while disconnected return fallback values. With
@@ -141,10 +146,10 @@ public class System extends AccountManager {
             return false;
         }
         // Payment devices only allow screenshots on AOSP builds
-        if (is7PayDevice() || isM100Device()) {
+        if (systemService != null && (is7PayDevice() || isM100Device())) {
            try {
                String prjName = systemService.readSystemProperty("ro.vendor.build.oem.prjname");
-               if (!prjName.equals("AOSP")) {
+               if (!"AOSP".equals(prjName)) {
                    Log.e("SYSTEM API", "Capture Screenshot Failed: Screenshots are restricted on payment devices");
                    return false;
                }
@@ -348,7 +353,7 @@ public class System extends AccountManager {
         // setting is exactly 0, and the device mode setting exists and is not "connect". If the
         // multi-app setting is missing, getInt returns -1, which is not treated as single app
         // mode. If elo_device_mode is null, the password change is allowed.
-        if (!stdAndroid.equals("true") && multiAppMode == 0 && eloDeviceMode != null && (!eloDeviceMode.equals("connect"))) {
+        if (!"true".equals(stdAndroid) && multiAppMode == 0 && eloDeviceMode != null && (!eloDeviceMode.equals("connect"))) {
             Log.e("SYSTEM API", "changeLockScreenPassword: Cannot set password in single app mode");
             return ERROR_SINGLE_APP_MODE;
         }
@@ -626,7 +631,7 @@ public class System extends AccountManager {
                 String status = systemService.readSystemProperty("persist.sys.disable.hotspot");
                 // Enabled unless the property equals "true" in any case. An unbound service
                 // returns false.
-                return !status.equalsIgnoreCase("true");
+                return !"true".equalsIgnoreCase(status);
             }
             else {
                 Log.e("SYSTEM API", "getHotspotAccessibilityEnabled - mSystemService is null");
@@ -1482,7 +1487,7 @@ public class System extends AccountManager {
             String stdAndroid = readSystemProperty("persist.sys.stdandroid");
             // When persist.sys.stdandroid is not "true", the request is dropped without a log and
             // without a result.
-            if (stdAndroid.equals("true")) {
+            if ("true".equals(stdAndroid)) {
                 try {
                     systemService.setGrantAllAppPermission(flag);
                 } catch (RemoteException e) {
@@ -1775,7 +1780,7 @@ public class System extends AccountManager {
                 // Only "control" and "core" device modes (any case) are accepted. The service is
                 // used here only to read the mode. The change itself goes out as a broadcast, so
                 // true means the broadcast was sent, not that the mode has changed.
-                if (!deviceMode.equalsIgnoreCase("control") && !deviceMode.equalsIgnoreCase("core")) {
+                if (!"control".equalsIgnoreCase(deviceMode) && !"core".equalsIgnoreCase(deviceMode)) {
                     Log.e("SYSTEM API", "setMultiAppModeEnabled: This API is supported in control and core mode");
                     return false;
                 }

@@ -425,4 +425,17 @@ public class OTATest {
             message = next();
         } while (!message.equals(expected));
     }
+
+    @Test
+    public void verifyHttpUrlSendsHeadOnlyWhenAskedTo() {
+        List<String> methods = java.util.Collections.synchronizedList(new ArrayList<>());
+        CloudStandIn.serve("/verify/", exchange -> {
+            methods.add(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        new com.cybetra.sdk.rest.VerifyHttpURL(HOST + "/verify/a.zip", true, "S1", null).call();
+        new com.cybetra.sdk.rest.VerifyHttpURL(HOST + "/verify/a.zip", false, "S1", null).call();
+        assertEquals(Arrays.asList("HEAD", "GET"), methods);
+    }
 }

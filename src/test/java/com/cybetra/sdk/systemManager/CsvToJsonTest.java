@@ -1,6 +1,7 @@
 package com.cybetra.sdk.systemManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,6 +20,7 @@ import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -67,6 +69,14 @@ public class CsvToJsonTest {
     }
 
     @Test
+    public void columnNamesGiveTheSameKeysInATurkishLocale() throws Exception {
+        Locale.setDefault(new Locale("tr", "TR"));
+        assertEquals(0, system.setEloNetworkConf(app, uri("networks.csv", "NETWORK_TYPE,SSID_PRIORITY\nWIFI,1\n")));
+        applied();
+        assertEquals("1", new JSONArray((String) device.get("NetworkConfigFile")).getJSONObject(0).getString("ssid_priority"));
+    }
+
+    @Test
     public void aFileBreakingTheRulesIsRefused() throws Exception {
         String[] refused = {
                 "network_type,name\nethernet,Office\n",
@@ -76,9 +86,11 @@ public class CsvToJsonTest {
                 "network_type,ssid_priority\nlan,1\nwifi,1\n",
                 "network_type,name\n" + "wifi,a\nwifi,b\nwifi,c\nwifi,d\nwifi,e\nwifi,f\n",
                 "network_type\nlan\nlan\nlan\nlan\nlan\nlan\nlan\n"};
+        int open = openFiles();
         for (String csv : refused) {
             assertEquals(csv, -1, system.setEloNetworkConf(app, uri("rules.csv", csv)));
         }
+        assertTrue("each parse closes its file", openFiles() < open + refused.length);
         String most = "network_type,name,ssid_priority\nwifi,a,1\nwifi,b,2\nwifi,c,3\nwifi,d,4\nwifi,e,5\nlan,,6\n";
         assertEquals(0, system.setEloNetworkConf(app, uri("rules.csv", most)));
         applied();
@@ -91,6 +103,10 @@ public class CsvToJsonTest {
         return Uri.parse("content://test.documents" + file.getPath());
     }
 
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
     /** Waits for the background setup to reach the device. */
     private void applied() {
         MainLooper.await(() -> device.containsKey("EloNetworkConf"));
@@ -101,7 +117,11 @@ public class CsvToJsonTest {
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return uri.getPath().endsWith(".csv") ? "text/csv" : "text/plain"; }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+            // Robolectric frees the file as the resolver's descriptor closes; the framework's close
+            // that follows needs java.io opened to Robolectric (--add-opens), which the build doesn't pass.
+            return new ParcelFileDescriptor(ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY)) {
+                @Override public void close() { }
+            };
         }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }

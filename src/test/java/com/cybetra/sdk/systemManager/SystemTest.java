@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
@@ -92,6 +94,7 @@ public class SystemTest {
         assertFalse(system.captureScreenShot("shot"));
         ShadowBuild.setModel("7in-I-Series-Pay");
         assertFalse(system.captureScreenShot("shot"));
+        assertFalse(new System().captureScreenShot("shot")); // not bound yet
         assertNull(device.get("captureScreenShot"));
         device.put("ro.vendor.build.oem.prjname", "AOSP");
         assertTrue(system.captureScreenShot("shot"));
@@ -198,6 +201,19 @@ public class SystemTest {
         assertEquals(0, info.getDeviceInfo().length());
         assertEquals(0, memory.getMemoryInfo().length());
         assertEquals("error", pay.installEAPFile("/sdcard/a.eap"));
+    }
+
+    @Test
+    public void aNullBindingOnTheDeviceFailsTheTokenAndReleasesTheBinding() {
+        SecureAppStandIn.refuse(app);
+        events.clear();
+        new System().bindService(app, callback("System"), "");
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        ServiceConnection connection = bound.get(bound.size() - 1);
+        // A device answers a refused token's null binder with onNullBinding, not onServiceConnected.
+        connection.onNullBinding(new ComponentName("com.brivetor.secure", "com.brivetor.secure.SystemService"));
+        assertEquals(Arrays.asList("System refused"), events);
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
     }
 
     /** A Service the SDK can start in the foreground. */
