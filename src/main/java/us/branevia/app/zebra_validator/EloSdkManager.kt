@@ -158,6 +158,9 @@ class EloSdkManager(private val activity: Activity) {
             result.success(false)
             return
         }
+        // Marked in flight before the asynchronous verify starts, so a call made meanwhile takes
+        // the in-flight path above.
+        pendingVerify = result
         try {
             AccountManager.instance.verifyEloToken(
                 activity,
@@ -169,7 +172,6 @@ class EloSdkManager(private val activity: Activity) {
                     if (tokenValid) {
                         // Hold the Result until BOTH services connect; keep a timeout so we
                         // never hang the Flutter MethodChannel forever.
-                        pendingVerify = result
                         val timeout = Runnable {
                             Log.w(TAG, "service connect timeout; systemConnected=$systemConnected")
                             // Answers with System's state only, so this reports true when System
@@ -183,9 +185,9 @@ class EloSdkManager(private val activity: Activity) {
                         main.postDelayed(timeout, SERVICE_CONNECT_TIMEOUT_MS)
                         bindServices(jwt)
                     } else {
-                        // pendingVerify is left unset, so the next verifyToken call runs
+                        // pendingVerify is cleared, so the next verifyToken call runs
                         // verifyEloToken again instead of taking the in-flight path.
-                        result.success(false)
+                        completeVerify(false)
                     }
                     // Returning true tells the Handler the message was consumed, so its own
                     // handleMessage is not called.
@@ -195,6 +197,7 @@ class EloSdkManager(private val activity: Activity) {
         } catch (t: Throwable) {
             Log.e(TAG, "verifyToken failed", t)
             tokenValid = false
+            pendingVerify = null
             // This only covers a synchronous throw from verifyEloToken. An unverified token that
             // arrives through the callback is answered with success(false), not an error.
             result.error("elo_verify_failed", t.message, null)

@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.util.Log
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
 import java.io.OutputStream
 
 /**
@@ -66,11 +67,17 @@ class KioskInstaller(context: Context) {
         }
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
-            session.openWrite("kiosk_update", 0, apk.length()).use { out: OutputStream ->
-                FileInputStream(apk).use { input -> input.copyTo(out, BUFFER) }
-                // fsync forces the written bytes to storage before the stream closes and the
-                // session commits.
-                session.fsync(out)
+            try {
+                session.openWrite("kiosk_update", 0, apk.length()).use { out: OutputStream ->
+                    FileInputStream(apk).use { input -> input.copyTo(out, BUFFER) }
+                    // fsync forces the written bytes to storage before the stream closes and the
+                    // session commits.
+                    session.fsync(out)
+                }
+            } catch (e: IOException) {
+                // A session that can't be filled is abandoned, so no staged install stays behind.
+                session.abandon()
+                throw e
             }
             val intent = Intent(appContext, KioskInstallResultReceiver::class.java).apply {
                 action = ACTION_INSTALL_RESULT

@@ -6,6 +6,7 @@ import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
+import kotlin.concurrent.thread
 
 class MainActivity : FlutterFragmentActivity() {
     /**
@@ -176,18 +177,20 @@ class MainActivity : FlutterFragmentActivity() {
                         val path = call.argument<String>("path")
                         if (path == null) {
                             result.error("bad_args", "missing path", null)
-                        } else {
+                        } else thread {
+                            // The copy runs on its own thread, off the UI thread; Dart is answered
+                            // back on the UI thread.
                             try {
                                 // A null reply only means this call returned without throwing.
                                 installer.install(path)
-                                result.success(null)
+                                runOnUiThread { result.success(null) }
                             } catch (t: Throwable) {
                                 // The full stack trace is kept in the log. Dart only sees the
                                 // message, which may be null.
                                 Log.e(TAG, "installApk failed", t)
                                 // install_failed carries only the message text, with no error
                                 // details.
-                                result.error("install_failed", t.message, null)
+                                runOnUiThread { result.error("install_failed", t.message, null) }
                             }
                         }
                     }

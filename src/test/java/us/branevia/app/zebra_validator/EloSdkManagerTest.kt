@@ -5,8 +5,10 @@ import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import com.brivetor.secure.standin.SecureAppStandIn
+import com.cybetra.sdk.MainLooper
 import com.cybetra.standin.CloudStandIn
 import io.flutter.plugin.common.FlutterException
+import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -81,6 +83,23 @@ class EloSdkManagerTest {
     val dart = launch()
     assertEquals(false, dart.elo("verifyToken"))
     assertEquals(false, dart.elo("isTokenValid"))
+  }
+
+  @Test
+  fun aVerifyWhileOneIsInFlightAnswersAtOnceAndTheFirstIsStillAnswered() {
+    CloudStandIn.bundleJwt(app, CloudStandIn.jwt("user-1", "org-1"))
+    val elo = EloSdkManager(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+    val answers = mutableListOf<Any?>()
+    val result = object : MethodChannel.Result {
+      override fun success(value: Any?) { answers.add(value) }
+      override fun error(code: String, message: String?, details: Any?) { answers.add(code) }
+      override fun notImplemented() {}
+    }
+    elo.verifyToken(result)
+    elo.verifyToken(result)
+    MainLooper.await { answers.size == 2 }
+    assertEquals(listOf(false, true), answers)
+    assertEquals(3, shadowOf(app).boundServiceConnections.size)
   }
 
   @Test

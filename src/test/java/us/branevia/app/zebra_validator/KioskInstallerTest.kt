@@ -12,6 +12,7 @@ import java.io.FilterOutputStream
 import java.io.OutputStream
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -42,6 +43,7 @@ class KioskInstallerTest {
 
     assertNull(dart.method(MainActivity.CHANNEL_INSTALLER, "installApk", mapOf("path" to apk.path)))
     assertArrayEquals(apk.readBytes(), RecordingSession.written.toByteArray())
+    assertNotEquals(Looper.getMainLooper().thread, RecordingSession.writer)
     val session = app.packageManager.packageInstaller.allSessions.single()
     assertEquals(app.packageName, session.appPackageName)
     val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
@@ -57,6 +59,12 @@ class KioskInstallerTest {
     }
     assertEquals("install_failed", missingFile.code)
     assertEquals("APK not found at /nowhere/update.apk", missingFile.message)
+    // A folder exists but can't be copied: the session opened for it is abandoned.
+    val folder = assertThrows(FlutterException::class.java) {
+      dart.method(MainActivity.CHANNEL_INSTALLER, "installApk", mapOf("path" to app.cacheDir.path))
+    }
+    assertEquals("install_failed", folder.code)
+    assertEquals(listOf(session.sessionId), app.packageManager.packageInstaller.allSessions.map { it.sessionId })
   }
 
   @Test
@@ -84,12 +92,13 @@ class KioskInstallerTest {
     override fun openWrite(name: String, offsetBytes: Long, lengthBytes: Long): OutputStream {
       written.reset()
       return object : FilterOutputStream(super.openWrite(name, offsetBytes, lengthBytes)) {
-        override fun write(b: Int) { written.write(b); out.write(b) }
+        override fun write(b: Int) { writer = Thread.currentThread(); written.write(b); out.write(b) }
       }
     }
 
     companion object {
       val written = ByteArrayOutputStream()
+      @Volatile var writer: Thread? = null
     }
   }
 }
