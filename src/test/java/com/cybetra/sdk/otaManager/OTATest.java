@@ -22,6 +22,7 @@ import android.os.Message;
 import com.brivetor.otaupdater.standin.EloOTAServiceV1;
 import com.brivetor.otaupdater.standin.EloOTAServiceV2;
 import com.cybetra.sdk.MainLooper;
+import com.cybetra.sdk.rest.VerifyHttpURL;
 import com.cybetra.standin.CloudStandIn;
 import com.cybetra.standin.OtaCloudStandIn;
 
@@ -30,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -92,6 +94,13 @@ public class OTATest {
         File buildProp = file("ro.build.date.utc=" + DEVICE_BUILD + "\nro.build.version.incremental=4.2.5\n");
         OTA.instance.checkOTAStatus(app, TOKEN, "file://" + buildProp, handler);
         assertEquals("22: Device is up to Date", next());
+
+        ShadowBuild.setModel("10in-I-Series-4"); // JSON build info in a file
+        int open = openFiles();
+        ReflectionHelpers.callInstanceMethod(OTA.instance, "checkOtaFileStatus", ClassParameter.from(Context.class, app),
+                ClassParameter.from(String.class, file(buildInfo(DEVICE_BUILD, "4.2.5")).getPath()), ClassParameter.from(Handler.class, handler));
+        assertEquals("22: Device is up to Date", next());
+        assertEquals("the check closes the file", open, openFiles());
 
         ShadowBuild.setModel("7in-Pay");
         OTA.instance.checkOTAStatus(app, TOKEN, new JSONObject(buildInfo(DEVICE_BUILD - 100, "4.1.0")), handler);
@@ -174,11 +183,13 @@ public class OTATest {
         shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
         skipTo("2: Failed to download OTA");
 
+        int open = openFiles();
         OTA.instance.startDownloadUpgradePackage(app, TOKEN, "", Uri.fromFile(file("0".repeat(3000))), "", handler);
         assertEquals("6: 34", next());
         assertEquals("6: 68", next());
         assertEquals("6: 100", next());
         assertEquals("4: Copy local OTA file successfully", next());
+        assertEquals("the copy closes the file", open, openFiles());
 
         shadowOf(app).grantPermissions(BYPASS);
         OTA.instance.otaStatus = "ACTIVE"; // an earlier answer; the cloud now says not active
@@ -396,6 +407,10 @@ public class OTATest {
         return started.get(started.size() - 1).getLongExtra("SCHEDULE_TIME", 0);
     }
 
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
+    }
+
     private List<Intent> progressBroadcasts() {
         return shadowOf(app).getBroadcastIntents().stream().filter(i -> PROGRESS.equals(i.getAction())).collect(Collectors.toList());
     }
@@ -428,14 +443,14 @@ public class OTATest {
 
     @Test
     public void verifyHttpUrlSendsHeadOnlyWhenAskedTo() {
-        List<String> methods = java.util.Collections.synchronizedList(new ArrayList<>());
+        List<String> methods = Collections.synchronizedList(new ArrayList<>());
         CloudStandIn.serve("/verify/", exchange -> {
             methods.add(exchange.getRequestMethod());
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
-        new com.cybetra.sdk.rest.VerifyHttpURL(HOST + "/verify/a.zip", true, "S1", null).call();
-        new com.cybetra.sdk.rest.VerifyHttpURL(HOST + "/verify/a.zip", false, "S1", null).call();
+        new VerifyHttpURL(HOST + "/verify/a.zip", true, "S1", null).call();
+        new VerifyHttpURL(HOST + "/verify/a.zip", false, "S1", null).call();
         assertEquals(Arrays.asList("HEAD", "GET"), methods);
     }
 }

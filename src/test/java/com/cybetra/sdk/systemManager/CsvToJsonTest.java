@@ -70,9 +70,14 @@ public class CsvToJsonTest {
 
     @Test
     public void columnNamesGiveTheSameKeysInATurkishLocale() throws Exception {
+        Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("tr", "TR"));
-        assertEquals(0, system.setEloNetworkConf(app, uri("networks.csv", "NETWORK_TYPE,SSID_PRIORITY\nWIFI,1\n")));
-        applied();
+        try {
+            assertEquals(0, system.setEloNetworkConf(app, uri("networks.csv", "NETWORK_TYPE,SSID_PRIORITY\nWIFI,1\n")));
+            applied();
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals("1", new JSONArray((String) device.get("NetworkConfigFile")).getJSONObject(0).getString("ssid_priority"));
     }
 
@@ -117,11 +122,7 @@ public class CsvToJsonTest {
         @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri uri) { return uri.getPath().endsWith(".csv") ? "text/csv" : "text/plain"; }
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            // Robolectric frees the file as the resolver's descriptor closes; the framework's close
-            // that follows needs java.io opened to Robolectric (--add-opens), which the build doesn't pass.
-            return new ParcelFileDescriptor(ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY)) {
-                @Override public void close() { }
-            };
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
         }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) { return null; }
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
