@@ -353,6 +353,19 @@ public class OTATest {
                         .collect(Collectors.toList()));
     }
 
+    @Test
+    public void verifyHttpUrlSendsHeadOnlyWhenAskedTo() {
+        List<String> methods = Collections.synchronizedList(new ArrayList<>());
+        CloudStandIn.serve("/verify/", exchange -> {
+            methods.add(exchange.getRequestMethod());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        new VerifyHttpURL(HOST + "/verify/a.zip", true, "S1", null).call();
+        new VerifyHttpURL(HOST + "/verify/a.zip", false, "S1", null).call();
+        assertEquals(Arrays.asList("HEAD", "GET"), methods);
+    }
+
     private String androidVersion(String row) {
         String[] cells = row.split(" ");
         ShadowBuild.setModel(cells[0]);
@@ -439,18 +452,5 @@ public class OTATest {
         do {
             message = next();
         } while (!message.equals(expected));
-    }
-
-    @Test
-    public void verifyHttpUrlSendsHeadOnlyWhenAskedTo() {
-        List<String> methods = Collections.synchronizedList(new ArrayList<>());
-        CloudStandIn.serve("/verify/", exchange -> {
-            methods.add(exchange.getRequestMethod());
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        new VerifyHttpURL(HOST + "/verify/a.zip", true, "S1", null).call();
-        new VerifyHttpURL(HOST + "/verify/a.zip", false, "S1", null).call();
-        assertEquals(Arrays.asList("HEAD", "GET"), methods);
     }
 }

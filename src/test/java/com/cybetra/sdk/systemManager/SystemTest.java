@@ -10,14 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.brivetor.secure.standin.SecureAppStandIn;
+import com.cybetra.sdk.Connection;
 import com.cybetra.sdk.MainLooper;
 import com.cybetra.sdk.R;
 import com.cybetra.sdk.infoManager.Info;
@@ -205,15 +204,7 @@ public class SystemTest {
 
     @Test
     public void aNullBindingOnTheDeviceFailsTheTokenAndReleasesTheBinding() {
-        SecureAppStandIn.refuse(app);
-        events.clear();
-        new System().bindService(app, callback("System"), "");
-        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
-        ServiceConnection connection = bound.get(bound.size() - 1);
-        // A device answers a refused token's null binder with onNullBinding, not onServiceConnected.
-        connection.onNullBinding(new ComponentName("com.brivetor.secure", "com.brivetor.secure.SystemService"));
-        assertEquals(Arrays.asList("System refused"), events);
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+        assertTrue(Connection.refusedOnDevice(app, caller -> new System().bindService(app, caller, "")));
     }
 
     /** A Service the SDK can start in the foreground. */
