@@ -167,7 +167,7 @@ class EloSdkManager(private val activity: Activity) {
                 jwt,
                 android.os.Handler(Looper.getMainLooper()) { msg ->
                     // what == 55 means the token was verified.
-                    tokenValid = msg.what == 55
+                    tokenValid = msg.what == AccountManager.TOKEN_VERIFY_SUCCESS
                     Log.d(TAG, "verifyEloToken -> valid=$tokenValid (what=${msg.what})")
                     if (tokenValid) {
                         // Hold the Result until BOTH services connect; keep a timeout so we
