@@ -51,7 +51,7 @@ public class HttpGetRequest implements Callable<String> {
                 String result = call();
                 PrintLog.d("onPostExecute responseCode >> " + responseCode);
                 new Handler(Looper.getMainLooper()).post(() -> {
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         listener.onSuccess(result);
                     } else {
                         listener.onFailure(result);
@@ -108,23 +108,23 @@ public class HttpGetRequest implements Callable<String> {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 // Parse response
                 InputStreamReader streamReader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8);
-                BufferedReader responseStrBuilder = new BufferedReader(streamReader);
+                BufferedReader reader = new BufferedReader(streamReader);
                 StringBuilder stringBuilder = new StringBuilder();
 
-                String inputStr;
+                String line;
                 // readLine strips line breaks, so a multi-line body comes back joined with no
                 // separator.
-                while ((inputStr = responseStrBuilder.readLine()) != null) {
-                    stringBuilder.append(inputStr);
+                while ((line = reader.readLine()) != null) {
+                    stringBuilder.append(line);
                 }
-                responseStrBuilder.close();
+                reader.close();
                 streamReader.close();
                 result = stringBuilder.toString();
             } else {
                 String responseMessage = connection.getResponseMessage();
                 // A 404 is reported as "up to date", but it still reaches onFailure because
                 // responseCode is not 200.
-                if (responseCode == 404) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     result = "Device is up to date!";
                 } else {
                     result = "Http request failed: response code: " + responseCode + "; response message: " + responseMessage + "; url: " + connection.getURL();

@@ -76,12 +76,12 @@ public class HttpPostRequest implements Callable<String> {
             PrintLog.d("Response code: " + responseCode);
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 try (InputStream inputStream = connection.getInputStream();
-                     BufferedReader responseStrBuilder = new BufferedReader(new InputStreamReader(inputStream))) {
+                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
                     StringBuilder stringBuilder = new StringBuilder();
 
-                    String inputStr;
-                    while ((inputStr = responseStrBuilder.readLine()) != null) {
-                        stringBuilder.append(inputStr);
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        stringBuilder.append(line);
                     }
                     result = stringBuilder.toString();
                     PrintLog.d("Response: " + result);
@@ -114,7 +114,7 @@ public class HttpPostRequest implements Callable<String> {
             String finalResult = result;
             new Handler(Looper.getMainLooper()).post(() -> {
                 PrintLog.d("onPostExecute responseCode >> " + responseCode);
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     listener.onSuccess(finalResult);
                 } else {
                     listener.onFailure(finalResult);

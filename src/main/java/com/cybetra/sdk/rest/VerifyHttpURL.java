@@ -37,17 +37,17 @@ public class VerifyHttpURL implements Callable<String> {
     @Override
     public String call() {
         String result;
-        HttpURLConnection ucon = null;
+        HttpURLConnection connection = null;
         try {
             // This local shadows the field; the result strings use this.url.
             URL url = new URL(this.url);
-            ucon = (HttpURLConnection) url.openConnection();
-            ucon.addRequestProperty("device-serial", deviceSerial);
+            connection = (HttpURLConnection) url.openConnection();
+            connection.addRequestProperty("device-serial", deviceSerial);
             if (headOnly) {
-                ucon.setRequestMethod("HEAD");
+                connection.setRequestMethod("HEAD");
             }
-            ucon.connect();
-            if (ucon.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            connection.connect();
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 result = this.url;
             } else {
                 result = "URL is not proper: " + this.url;
@@ -59,8 +59,8 @@ public class VerifyHttpURL implements Callable<String> {
         } catch (Exception e) {
             result = "Unexpected error: " + e.getMessage();
         } finally {
-            if (ucon != null) {
-                ucon.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
         }
 
