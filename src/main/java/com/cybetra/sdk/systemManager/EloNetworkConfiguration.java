@@ -38,13 +38,12 @@ public class EloNetworkConfiguration extends AccountManager {
      * Resolved once when the class loads.
      */
     public final static String ELO_WIFI_CONFIG_FOLDER      = Environment.getExternalStorageDirectory() + "/elo/wifi";
-    private final static String configFolder               = ELO_WIFI_CONFIG_FOLDER;
 
     /**
      * Messages for the non-zero codes handed to getErrorMessage. The keys are boxed Integers, so a
      * lookup must pass an int or Integer, not a long or a String.
      */
-    private final static Map errorMessages = new HashMap<>();
+    private final static Map<Integer, String> errorMessages = new HashMap<>();
 
     static {
         errorMessages.put(-100, "EloNetworkFileSetup: .Elo_Networks.cfg creation error");
@@ -80,7 +79,7 @@ public class EloNetworkConfiguration extends AccountManager {
 
     private String getErrorMessage(int errorCode) {
         // Codes missing from the table, such as -106, give "Unknown error".
-        return (String) errorMessages.getOrDefault(errorCode, "Unknown error");
+        return errorMessages.getOrDefault(errorCode, "Unknown error");
     }
     private ISystemService systemService;
 
@@ -108,7 +107,7 @@ public class EloNetworkConfiguration extends AccountManager {
      * folders.
      */
     private static boolean ensureConfigFolder() {
-        File configFile = new File(configFolder);
+        File configFile = new File(ELO_WIFI_CONFIG_FOLDER);
         if (!configFile.exists()) {
             return configFile.mkdirs();
         }
@@ -117,9 +116,7 @@ public class EloNetworkConfiguration extends AccountManager {
 
     private static String loadNetworkConfSharedPref(Context mContext) {
         Log.i(TAG, "retrieveNetworkConfSharedPref");
-        String networkConfiguration;
-        networkConfiguration = EloPreferenceManager.getInstance().get(mContext, "ELO_NETWORK_CONF", "");
-        return networkConfiguration;
+        return EloPreferenceManager.getInstance().get(mContext, "ELO_NETWORK_CONF", "");
     }
 
     /**
@@ -263,14 +260,12 @@ public class EloNetworkConfiguration extends AccountManager {
      */
     public void processUSBParsedJsonArray(Context context, JSONArray jsonArray) {
         Log.i(TAG, "processUSBParsedJsonArray");
-        JSONArray networkConfObjArray = null;
-        networkConfObjArray = jsonArray;
-        if (networkConfObjArray != null) {
+        if (jsonArray != null) {
             // First make the status field as Enable, as we are creating new config
             setNetworkState("Enable", context);
 
             // Create the configuration file setup using our background service
-            EloNetworkFileSetup eloNetworkFileSetup = new EloNetworkFileSetup(networkConfObjArray, context);
+            EloNetworkFileSetup eloNetworkFileSetup = new EloNetworkFileSetup(jsonArray, context);
             eloNetworkFileSetup.submitTask();
 
         } else
@@ -304,7 +299,7 @@ public class EloNetworkConfiguration extends AccountManager {
      */
     private class EloNetworkFileSetup implements Callable<String> {
         final JSONArray networkArray;
-        private final WeakReference contextRef;
+        private final WeakReference<Context> contextRef;
         private String errorMessage = "";
 
         EloNetworkFileSetup(JSONArray networkArray, Context mContext) {
@@ -317,7 +312,6 @@ public class EloNetworkConfiguration extends AccountManager {
             ExecutorService executorService = ExecutorServiceManager.getExecutorService();
             // The task's result is always null, so outcomes show only in the logs.
             executorService.submit(futureTask);
-            Context context = (Context) this.contextRef.get();
             if (executorService.isShutdown() || executorService.isTerminated()) {
                 Log.e(TAG, "ExecutorService is terminated. Cannot submit new tasks.");
             }
@@ -340,18 +334,14 @@ public class EloNetworkConfiguration extends AccountManager {
                     return null;
                 }
                 // Get the context
-                Context mContext = (Context) contextRef.get();
+                Context mContext = contextRef.get();
                 try {
                     if(mContext != null) {
                         if (systemService != null) {
-                            int error;
-                            String data;
-
-                            data = networkArray.toString();
                             Log.d(TAG, "call: " + networkArray.length() + " networks");
 
                             // 0 means success; any other code is looked up in errorMessages.
-                            error = systemService.createNetworkConfigFile(data);
+                            int error = systemService.createNetworkConfigFile(networkArray.toString());
 
                             if(error == 0) {
                                 Log.d(TAG, "Network Apply Success");
