@@ -204,7 +204,7 @@ public class CSVReader {
                         // closes the field and the row. Another quote is a literal quote. Anything
                         // else is pushed back so the outer loop reads it, typically a separator,
                         // as outside the quotes.
-                        copyFromLine:
+                        afterQuote:
                         {
                             nextChar = reader.read();
 
@@ -236,7 +236,7 @@ public class CSVReader {
                                 return consumeBlankLines(reader, skipBlankLines);
                             } else if (quoted != '"') {
                                 reader.reset();
-                                break copyFromLine;
+                                break afterQuote;
                             }
 
                             currentField.append(quoted);
@@ -244,7 +244,7 @@ public class CSVReader {
                             // quote.
                             continue;
                         }
-                        // Reached only through break copyFromLine, which leaves the quoted
+                        // Reached only through break afterQuote, which leaves the quoted
                         // section.
                         break;
                     }
