@@ -34,10 +34,10 @@ public class CsvToJson {
      * Every priority must parse as an integer from 1 to 6, and no two may be equal. Equality is
      * compared on the strings as written, not on the parsed numbers.
      */
-    private static boolean checkPriorities(ArrayList priorities) {
+    private static boolean checkPriorities(ArrayList<String> priorities) {
         for (int i = 0; i < priorities.size(); i++) {
             try {
-                int priority = Integer.parseInt((String) priorities.get(i));
+                int priority = Integer.parseInt(priorities.get(i));
                 if (priority < 1 || priority > 6) {
                     return false;
                 }
@@ -66,18 +66,18 @@ public class CsvToJson {
 
         int wifiCount = 0;
         int lanCount = 0;
-        ArrayList priorities = new ArrayList();
+        ArrayList<String> priorities = new ArrayList<>();
 
         try {
             if (!TextUtils.isEmpty(jsonArray.toString())) {
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject networkType = jsonArray.getJSONObject(i);
+                    JSONObject network = jsonArray.getJSONObject(i);
                     boolean isWifi = false;
 
-                    if (networkType.has("network_type")) {
-                        if (networkType.getString("network_type").equalsIgnoreCase("LAN")) {
+                    if (network.has("network_type")) {
+                        if (network.getString("network_type").equalsIgnoreCase("LAN")) {
                             lanCount++;
-                        } else if (networkType.getString("network_type").equalsIgnoreCase("Wifi")) {
+                        } else if (network.getString("network_type").equalsIgnoreCase("Wifi")) {
                             wifiCount++;
                             isWifi = true;
                         } else {
@@ -85,15 +85,15 @@ public class CsvToJson {
                             return false;
                         }
                     }
-                    if (isWifi && networkType.has("name")
-                            && TextUtils.isEmpty(networkType.getString("name"))) {
+                    if (isWifi && network.has("name")
+                            && TextUtils.isEmpty(network.getString("name"))) {
                         Log.e(TAG, "SSID name is empty");
                         return false;
                     }
                     // Short rows are padded with empty strings, so a file with an ssid_priority
                     // column needs a priority in every row.
-                    if (networkType.has("ssid_priority")) {
-                        String priority = networkType.getString("ssid_priority");
+                    if (network.has("ssid_priority")) {
+                        String priority = network.getString("ssid_priority");
 
                         if (TextUtils.isEmpty(priority)) {
                             Log.e(TAG, "Priority is empty");
