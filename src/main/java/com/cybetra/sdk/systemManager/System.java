@@ -160,11 +160,11 @@ public class System extends AccountManager {
 
         if (systemService != null) {
             try {
-                String status = systemService.readSystemProperty("persist.sys.devicemode");
+                String deviceMode = systemService.readSystemProperty("persist.sys.devicemode");
                 String savePath = "/sdcard/Pictures";
                 // "core", "connect" and "control" modes save under /sdcard/elo/screenshot. Any
                 // other value, including an empty or null one, saves under /sdcard/Pictures.
-                if (!TextUtils.isEmpty(status) && (status.equals("core") ||status.equals("connect") ||status.equals("control"))) {
+                if (!TextUtils.isEmpty(deviceMode) && (deviceMode.equals("core") ||deviceMode.equals("connect") ||deviceMode.equals("control"))) {
                     savePath = "/sdcard/elo/screenshot";
                 }
                 return systemService.captureScreenShot(true, fileName, savePath);
@@ -228,14 +228,14 @@ public class System extends AccountManager {
         return Build.MODEL.contains("M51");
     }
 
-    public void bindService(Context context, ServiceConnectionCallback serviceCallBackCallBack, String accessToken) {
+    public void bindService(Context context, ServiceConnectionCallback serviceCallback, String accessToken) {
         Intent intent = new Intent();
         intent.setComponent(new ComponentName("com.brivetor.secure", "com.brivetor.secure.SystemService"));
         intent.putExtra("accessToken", accessToken);
         intent.putExtra("packageName", context.getPackageName());
         // The callback and context are stored before binding because onServiceConnected reads
         // both. A later bind replaces them, so only the most recent callback is notified.
-        serviceCallback = serviceCallBackCallBack;
+        this.serviceCallback = serviceCallback;
 
         bindContext = context;
         // The result of bindService is dropped here; the overload that takes a package name
@@ -1055,11 +1055,11 @@ public class System extends AccountManager {
         return false;
     }
 
-    public void setAccessibilityService(String UNUSED, boolean permission) {
+    public void setAccessibilityService(String unused, boolean permission) {
         try {
             // An unbound service is skipped without logging.
             if (systemService != null) {
-                systemService.setAccessibilityService(UNUSED, permission);
+                systemService.setAccessibilityService(unused, permission);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -1304,10 +1304,10 @@ public class System extends AccountManager {
         }
     }
 
-    public void setDateTime(long location) {
+    public void setDateTime(long time) {
         if (systemService != null) {
             try {
-                systemService.setDateTime(location);
+                systemService.setDateTime(time);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1636,10 +1636,10 @@ public class System extends AccountManager {
         return false;
     }
 
-    public boolean setLanguage(String location) {
+    public boolean setLanguage(String language) {
         if (systemService != null) {
             try {
-                return systemService.setLanguage(location);
+                return systemService.setLanguage(language);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -2052,9 +2052,9 @@ public class System extends AccountManager {
                     // call below is sent at once, and this method returns while files may still be
                     // being deleted.
                     new Thread(() -> {
-                        File cwjDirectory = new File(logsDir);
-                        if (cwjDirectory.isDirectory()) {
-                            File[] logs = cwjDirectory.listFiles();
+                        File logsDirectory = new File(logsDir);
+                        if (logsDirectory.isDirectory()) {
+                            File[] logs = logsDirectory.listFiles();
                             try {
                                 // Sorting newest first by lastModified makes the array index the
                                 // age rank. If listFiles returns null, requireNonNull throws, the
@@ -2372,10 +2372,10 @@ public class System extends AccountManager {
         }
     }
 
-    public void setTimeFormatEnabled(boolean timerFormat) {
+    public void setTimeFormatEnabled(boolean is24Hour) {
         if (systemService != null) {
             try {
-                systemService.setTimeFormat(timerFormat);
+                systemService.setTimeFormat(is24Hour);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -2681,7 +2681,7 @@ public class System extends AccountManager {
         return false;
     }
 
-    public boolean bindService(Context context, ServiceConnectionCallback serviceCallBackCallBack, String accessToken, String packageName){
+    public boolean bindService(Context context, ServiceConnectionCallback serviceCallback, String accessToken, String packageName){
         Intent intent = new Intent();
 
         intent.setComponent(new ComponentName("com.brivetor.secure", "com.brivetor.secure.SystemService"));
@@ -2690,7 +2690,7 @@ public class System extends AccountManager {
         // Unlike the other overload, the caller chooses the packageName sent to the service
         // instead of context.getPackageName().
         intent.putExtra("packageName", packageName);
-        serviceCallback = serviceCallBackCallBack;
+        this.serviceCallback = serviceCallback;
 
         bindContext = context;
 
