@@ -1077,12 +1077,12 @@ public class OTA extends AccountManager {
                 PrintLog.d("Download Already in progress: id " + inProgressDownloadID);
             }
 
-            ExecutorServiceManager.getExecutorService().submit(new getOtaDownloadStatus(context, inProgressDownloadID, wakeLock, mOtaResultReceiver));
+            ExecutorServiceManager.getExecutorService().submit(new OtaDownloadStatusTask(context, inProgressDownloadID, wakeLock, mOtaResultReceiver));
 
         } else if (fileUri != null) {   //copy file from external path
 
             Log.i("OTA API", "Copy OTA from local path :" + fileUri);
-            ExecutorServiceManager.getExecutorService().submit(new copyLocalFile(context, fileUri, mOtaResultReceiver));
+            ExecutorServiceManager.getExecutorService().submit(new CopyLocalFileTask(context, fileUri, mOtaResultReceiver));
         } else {
             sendMessage(mOtaResultReceiver, OTA_DOWNLOAD_GENERIC_ERROR, "Invalid url or file path: " + userProvidedUrl);
             Log.i("OTA API", "downloadOTA - invalid url: " + userProvidedUrl);
@@ -2652,7 +2652,7 @@ public class OTA extends AccountManager {
         return TextUtils.isEmpty(url) ? "" : url;
     }
 
-    private class getOtaDownloadStatus implements Runnable {
+    private class OtaDownloadStatusTask implements Runnable {
         private static final long SLEEP_TIME = 1000; //In milliseconds
         private final long downloadId;
         private final Handler handler;
@@ -2664,7 +2664,7 @@ public class OTA extends AccountManager {
          *
          * @param downloadId Id of the download.
          */
-        private getOtaDownloadStatus(Context context, long downloadId, PowerManager.WakeLock wakeLock, Handler handler) {
+        private OtaDownloadStatusTask(Context context, long downloadId, PowerManager.WakeLock wakeLock, Handler handler) {
             this.downloadId = downloadId;
             this.handler = handler;
             this.context = context;
@@ -2735,12 +2735,12 @@ public class OTA extends AccountManager {
         }
     }
 
-    private class copyLocalFile implements Runnable {
+    private class CopyLocalFileTask implements Runnable {
         final Uri uri;
         final Handler handler;
         final Context context;
 
-        private copyLocalFile(Context context, Uri fileUri, Handler mOtaResultReceiver) {
+        private CopyLocalFileTask(Context context, Uri fileUri, Handler mOtaResultReceiver) {
             this.uri = fileUri;
             this.handler = mOtaResultReceiver;
             this.context = context;
