@@ -771,7 +771,7 @@ public class OTA extends AccountManager {
                 if (otaUrl.isEmpty() || buildJsonUrl.isEmpty()) {
                     sendMessage(handler, OTA_CHECK_STATUS_GENERIC_ERROR, "OTA url is not valid");
                 } else {
-                    downloadOtaFromSource(context, otaUrl, (Uri) null, handler);
+                    downloadOtaFromSource(context, otaUrl, null, handler);
 
                 }
 
@@ -806,7 +806,7 @@ public class OTA extends AccountManager {
                 if (otaUrl.isEmpty() || buildJsonUrl.isEmpty()) {
                     sendMessage(handler, OTA_CHECK_STATUS_GENERIC_ERROR, "OTA url is not valid");
                 } else {
-                    downloadOtaFromSource(context, otaUrl, (Uri) null, handler);
+                    downloadOtaFromSource(context, otaUrl, null, handler);
 
                 }
 
@@ -1123,9 +1123,8 @@ public class OTA extends AccountManager {
         try {
             if (bytes_total > 0) {
                 long tempBytesDown = (bytes_downloaded == -1) ? 0 : bytes_downloaded;
-                long tempBytesTot = bytes_total;
 
-                dlProgress = (int) ((tempBytesDown * 100L) / tempBytesTot);
+                dlProgress = (int) ((tempBytesDown * 100L) / bytes_total);
 
                 if (dlProgress > 100) {
                     PrintLog.d("bytes_total :" + bytes_total + "    bytes_downloaded :" + bytes_downloaded + "    statusVal :" + statusVal);
@@ -1712,7 +1711,7 @@ public class OTA extends AccountManager {
                     PrintLog.d("prepareDownloadOTA >> selecting OTA URL");
 
                     String otaZipUrl = getDefaultOtaZipUrl();
-                    downloadOtaFromSource(context, otaZipUrl, (Uri) null, mOtaResultReceiver);
+                    downloadOtaFromSource(context, otaZipUrl, null, mOtaResultReceiver);
                 }
 
                 @Override
@@ -2435,10 +2434,9 @@ public class OTA extends AccountManager {
                 } else {
                     status = validateOtaBuildInfo(readBuildPropFromUrl(url, context), mOtaResultReceiver, null);
                 }
-                boolean finalStatus = status;
                 mOtaResultReceiver.post(() -> {
 
-                    if (finalStatus) {
+                    if (status) {
                         callBackListener.onSuccess("True");
                     } else {
                         callBackListener.onFailure("False");
@@ -2747,8 +2745,7 @@ public class OTA extends AccountManager {
         }
 
         protected void publishProgress(String percentage) {
-            Handler mOtaResultReceiver = handler;
-            sendMessage(mOtaResultReceiver, OTA_DOWNLOAD_LOCAL_FILE_PERCENTAGE, percentage);
+            sendMessage(handler, OTA_DOWNLOAD_LOCAL_FILE_PERCENTAGE, percentage);
         }
 
 
