@@ -21,13 +21,13 @@ class ClassicDeviceListener implements EVDevicesListener {
     }
 
     @Override
-    public void onFailure(boolean response) {
+    public void onFailure(boolean isDeviceAdded) {
         ota.sendMessage(handler, OTAUtils.DEVICE_UPTO_DATE, "Unable to get device details from CybeTra account.");
     }
 
     @Override
-    public void onSuccess(boolean response) {
-        if (!response) {
+    public void onSuccess(boolean isDeviceAdded) {
+        if (!isDeviceAdded) {
             ota.sendMessage(handler, OTAUtils.DEVICE_UPTO_DATE, "Device not added to CybeTra account. Please try after adding the device to your account.");
             return;
         }
@@ -56,18 +56,18 @@ class ClassicDeviceListener implements EVDevicesListener {
                         // throws JSONException, which is caught below.
                         JSONObject jsonObject = array.getJSONObject(0);
                         JSONArray data = jsonObject.getJSONArray("data");
-                        JSONObject object1 = data.getJSONObject(0);
-                        JSONArray files = object1.getJSONArray("files");
+                        JSONObject dataEntry = data.getJSONObject(0);
+                        JSONArray files = dataEntry.getJSONArray("files");
                         for (int i = 0; i < files.length(); i++) {
-                            JSONObject fileName = files.getJSONObject(i);
+                            JSONObject file = files.getJSONObject(i);
                             // Only the first file whose category is "Complete" (case-insensitive)
                             // is downloaded. If none matches, nothing further happens.
-                            if (fileName.optString("file_category").equalsIgnoreCase("Complete")) {
-                                String fileNames = fileName.optString("file_name");
-                                String fileUrl = fileName.optString("file_url");
+                            if (file.optString("file_category").equalsIgnoreCase("Complete")) {
+                                String fileName = file.optString("file_name");
+                                String fileUrl = file.optString("file_url");
                                 // This path passes no context, serial number or token, and passes
                                 // size 0.
-                                ota.downloadApplyOta(null, null, "", fileNames, fileUrl, 0, handler);
+                                ota.downloadApplyOta(null, null, "", fileName, fileUrl, 0, handler);
                                 break;
                             }
                         }

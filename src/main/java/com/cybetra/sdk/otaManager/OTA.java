@@ -1100,12 +1100,12 @@ public class OTA extends AccountManager {
         int[] downloadInfo = {0, 0};
 
         // Retrieve cursor object query form DownloadManager of Android OS
-        DownloadManager.Query ImageDownloadQuery = new DownloadManager.Query();
+        DownloadManager.Query downloadQuery = new DownloadManager.Query();
         //set the query filter to our previously Enqueued download
-        ImageDownloadQuery.setFilterById(downloadId);
+        downloadQuery.setFilterById(downloadId);
 
         assert downloadManager != null;
-        Cursor cursor = downloadManager.query(ImageDownloadQuery);
+        Cursor cursor = downloadManager.query(downloadQuery);
         if (!cursor.moveToFirst()) {
             PrintLog.i("getDownloadStatus: [" + downloadId + "] Download not in queue");
             downloadInfo[0] = DownloadManager.STATUS_FAILED;
@@ -1171,11 +1171,11 @@ public class OTA extends AccountManager {
         DownloadManager downloadManager;
         Cursor cursor = null;
         long downLoadId = 0;
-        DownloadManager.Query ImageDownloadQuery = new DownloadManager.Query();
+        DownloadManager.Query downloadQuery = new DownloadManager.Query();
         try {
             downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
-            cursor = downloadManager.query(ImageDownloadQuery);
+            cursor = downloadManager.query(downloadQuery);
 
             if (cursor.moveToFirst()) {
                 do {
@@ -1608,13 +1608,13 @@ public class OTA extends AccountManager {
             JSONObject jsonObject = new JSONObject(result);
             JSONArray jsonArray = jsonObject.getJSONArray("result");
             for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                JSONObject otaEntry = jsonArray.getJSONObject(i);
 
-                if (jsonObject1.getString("version").equalsIgnoreCase(version)) {
+                if (otaEntry.getString("version").equalsIgnoreCase(version)) {
                     if (type.equalsIgnoreCase("build")) {
-                        value = jsonObject1.getString("build");
+                        value = otaEntry.getString("build");
                     } else {
-                        value = jsonObject1.getString("download");
+                        value = otaEntry.getString("download");
                     }
 
                     break;
