@@ -471,7 +471,7 @@ public class EloOTAClientV2 {
         for (IOTAClientResponses2_0 clientResponses : listeners) {
             Log.d(TAG, "sendResponse: clientResponsesList LOOP");
             // The first argument is true for every status except 100 and 0.
-            clientResponses.responseOTAStatus(status != OTA_METADATA_VERIFICATION_SUCCESS && status != 0, status, msg, clientTranslatedStatus);
+            clientResponses.responseOTAStatus(status != OTA_METADATA_VERIFICATION_SUCCESS && status != SUCCESS, status, msg, clientTranslatedStatus);
         }
 
     }

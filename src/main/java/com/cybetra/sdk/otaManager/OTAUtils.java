@@ -372,7 +372,7 @@ public class OTAUtils {
                     // Only DOWNLOADING progress reaches the callback handler as what 31. The
                     // broadcast is always sent, with progress set to the status code.
                     if (otaStatus.equals("DOWNLOADING")) {
-                        OTAUtils.this.sendMessage(callbackHandler, 31, "progress update: Progress: " + otaStatusCode);
+                        OTAUtils.this.sendMessage(callbackHandler, OTA.OTA_APPLY_IN_PROGRESS, "progress update: Progress: " + otaStatusCode);
                     }
                     Intent progressIntent = new Intent(OTAUtils.ACTION_OTA_PROGRESS);
                     progressIntent.putExtra("progress", otaStatusCode);
@@ -386,7 +386,7 @@ public class OTAUtils {
                     if (otaStatusCode == 52) {
                         rebootRequired = true;
                     }
-                    OTAUtils.this.sendMessage(callbackHandler, 31, "Status update: Progress: " + otaStatusCode + "/status: " + otaStatus);
+                    OTAUtils.this.sendMessage(callbackHandler, OTA.OTA_APPLY_IN_PROGRESS, "Status update: Progress: " + otaStatusCode + "/status: " + otaStatus);
                     break;
                 default:
                     Log.d(TAG, "Default case : handleMessage() called with: msg = [" + msg + "]");
