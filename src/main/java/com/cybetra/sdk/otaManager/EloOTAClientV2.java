@@ -141,7 +141,7 @@ public class EloOTAClientV2 {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Log.d(TAG, "onServiceDisconnected: ");
             // Until it rebinds, isOTARunning returns false and applyOTA only logs an error.
             otaService = null;
