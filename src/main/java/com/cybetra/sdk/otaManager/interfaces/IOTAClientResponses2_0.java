@@ -2,25 +2,25 @@ package com.cybetra.sdk.otaManager.interfaces;
 
 /**
  * Callers get a final result through responseOTAStatus and intermediate updates through
- * responseOTAProgress. Progress arrives as a String, not a number.
+ * responseOTAProgress. Progress arrives as a percentage, the stage as a String.
  */
 public interface IOTAClientResponses2_0 {
     /**
      * Callback function for OTA update status
      *
-     * @param success     Boolean indicating success or failure of the OTA operation
-     * @param httpStatus  Status code of the operation
-     * @param errorCode   Internal error code for the OTA operation
+     * @param failed      Boolean indicating failure (true) or success of the OTA operation
+     * @param status      Status code of the operation
      * @param message     Status message from the operation (success or error description)
+     * @param clientMessage  Status message translated for the client
      */
-    public void responseOTAStatus(boolean success, int httpStatus, String errorCode, String message);
+    public void responseOTAStatus(boolean failed, int status, String message, String clientMessage);
 
    /**
     * Callback function for OTA operation Progress
-    * @param otaState       state of the Ota Operation results
+    * @param percent        Progress of Ota operation in percent
     * @param currentStage   Ota stage which is processing with current Progress
-    * @param progress       Progress of Ota operation
+    * @param description    Description of the current stage
     */
-    public void responseOTAProgress( int otaState, String currentStage, String progress);
+    public void responseOTAProgress( int percent, String currentStage, String description);
 
 }
