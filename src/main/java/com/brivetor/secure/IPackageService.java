@@ -22,17 +22,17 @@ public interface IPackageService extends IInterface {
     /**
      * The int reply is passed through unchanged. Its meaning is set by the service, not here.
      */
-    int autoLaunchPackage(String str, boolean z) throws RemoteException;
+    int autoLaunchPackage(String componentName, boolean autoStart) throws RemoteException;
 
-    boolean blockPackageUpdate(String str) throws RemoteException;
+    boolean blockPackageUpdate(String packageName) throws RemoteException;
 
     /**
      * The two flags travel as separate ints in the order they appear here, so swapping them on one
      * side only would silently mix them up.
      */
-    boolean changePackageStatus(String str, boolean z, boolean z2) throws RemoteException;
+    boolean changePackageStatus(String packageName, boolean enable, boolean status) throws RemoteException;
 
-    boolean clearWhitelistAppPermission(String str, boolean z) throws RemoteException;
+    boolean clearWhitelistAppPermission(String packageName, boolean avoidTauth) throws RemoteException;
 
     String getAppAutoStartPinnedStatus() throws RemoteException;
 
@@ -40,29 +40,29 @@ public interface IPackageService extends IInterface {
      * The int status is returned exactly as the service wrote it. No values are checked or mapped
      * here.
      */
-    int getPackageStatus(String str) throws RemoteException;
+    int getPackageStatus(String packageName) throws RemoteException;
 
-    boolean grantNotificationAccess(String str, boolean z) throws RemoteException;
+    boolean grantNotificationAccess(String componentName, boolean grant) throws RemoteException;
 
-    boolean killPackage(String str) throws RemoteException;
+    boolean killPackage(String processName) throws RemoteException;
 
-    String readSystemProperty(String str) throws RemoteException;
+    String readSystemProperty(String key) throws RemoteException;
 
-    boolean removeAppAutostartPinned(String str, boolean z) throws RemoteException;
+    boolean removeAppAutostartPinned(String componentName, boolean isFlagSet) throws RemoteException;
 
-    boolean setAppAutoStartPinned(String str, String str2, String str3) throws RemoteException;
+    boolean setAppAutoStartPinned(String componentName, String activity, String versionCode) throws RemoteException;
 
-    boolean setPackageNameAndPermission(String str, String str2) throws RemoteException;
+    boolean setPackageNameAndPermission(String pname, String permission) throws RemoteException;
 
-    boolean setWhitelistAppPermission(String str) throws RemoteException;
+    boolean setWhitelistAppPermission(String packageName) throws RemoteException;
 
-    boolean setWhitelistRule(String str, boolean z) throws RemoteException;
+    boolean setWhitelistRule(String rule, boolean value) throws RemoteException;
 
-    boolean silentInstall(String str, String str2) throws RemoteException;
+    boolean silentInstall(String apkFilePath, String packageName) throws RemoteException;
 
-    boolean silentUninstall(String str, String str2) throws RemoteException;
+    boolean silentUninstall(String apkFilePath, String packageName) throws RemoteException;
 
-    boolean unblockPackageUpdate(String str) throws RemoteException;
+    boolean unblockPackageUpdate(String packageName) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IPackageService {
         /**
@@ -136,7 +136,7 @@ public interface IPackageService extends IInterface {
                 }
             }
 
-            public boolean silentInstall(String packageName, String pathName) throws RemoteException {
+            public boolean silentInstall(String apkFilePath, String packageName) throws RemoteException {
                 // Starts as true and is cleared only when the reply int is 0. Any non-zero reply
                 // therefore reads as true, matching how onTransact decodes booleans.
                 boolean _result = true;
@@ -146,8 +146,8 @@ public interface IPackageService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(str);
+                    _data.writeString(apkFilePath);
                     _data.writeString(packageName);
-                    _data.writeString(pathName);
                     iBinder.transact(Stub.TRANSACTION_silentInstall, _data, _reply, 0);
                     _reply.readException();
                     // The service writes 1 for true and 0 for false, after writeNoException.
@@ -167,7 +167,7 @@ public interface IPackageService extends IInterface {
             /**
              * Same layout as silentInstall: two strings, then a single int result.
              */
-            public boolean silentUninstall(String packageName, String pathName) throws RemoteException {
+            public boolean silentUninstall(String apkFilePath, String packageName) throws RemoteException {
                 boolean _result = true;
                 IBinder iBinder = this.mRemote;
                 String str = Stub.DESCRIPTOR;
@@ -175,8 +175,8 @@ public interface IPackageService extends IInterface {
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(str);
+                    _data.writeString(apkFilePath);
                     _data.writeString(packageName);
-                    _data.writeString(pathName);
                     iBinder.transact(Stub.TRANSACTION_silentUninstall, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() == 0) {
@@ -516,7 +516,7 @@ public interface IPackageService extends IInterface {
             /**
              * The component string is followed by the flag as an int, 1 or 0.
              */
-            public boolean grantNotificationAccess(String componentName, boolean isFlagSet) throws RemoteException {
+            public boolean grantNotificationAccess(String componentName, boolean grant) throws RemoteException {
                 boolean _result = true;
                 IBinder iBinder = this.mRemote;
                 String str = Stub.DESCRIPTOR;
@@ -525,7 +525,7 @@ public interface IPackageService extends IInterface {
                 try {
                     _data.writeInterfaceToken(str);
                     _data.writeString(componentName);
-                    _data.writeInt(isFlagSet ? 1 : 0);
+                    _data.writeInt(grant ? 1 : 0);
                     iBinder.transact(Stub.TRANSACTION_grantNotificationAccess, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() == 0) {
@@ -544,7 +544,7 @@ public interface IPackageService extends IInterface {
             /**
              * The int reply is returned unchanged, not turned into a boolean.
              */
-            public int autoLaunchPackage(String componentName, boolean isFlagSet) throws RemoteException {
+            public int autoLaunchPackage(String componentName, boolean autoStart) throws RemoteException {
                 IBinder iBinder = this.mRemote;
                 String str = Stub.DESCRIPTOR;
                 Parcel _data = Parcel.obtain();
@@ -552,7 +552,7 @@ public interface IPackageService extends IInterface {
                 try {
                     _data.writeInterfaceToken(str);
                     _data.writeString(componentName);
-                    _data.writeInt(isFlagSet ? 1 : 0);
+                    _data.writeInt(autoStart ? 1 : 0);
                     iBinder.transact(Stub.TRANSACTION_autoLaunchPackage, _data, _reply, 0);
                     _reply.readException();
                     int _result = _reply.readInt();
@@ -771,11 +771,11 @@ public interface IPackageService extends IInterface {
             return null;
         }
 
-        public boolean silentInstall(String packageName, String pathName) throws RemoteException {
+        public boolean silentInstall(String apkFilePath, String packageName) throws RemoteException {
             return false;
         }
 
-        public boolean silentUninstall(String packageName, String pathName) throws RemoteException {
+        public boolean silentUninstall(String apkFilePath, String packageName) throws RemoteException {
             return false;
         }
 
@@ -831,14 +831,14 @@ public interface IPackageService extends IInterface {
             return false;
         }
 
-        public boolean grantNotificationAccess(String componentName, boolean isFlagSet) throws RemoteException {
+        public boolean grantNotificationAccess(String componentName, boolean grant) throws RemoteException {
             return false;
         }
 
         /**
          * Returns 0 without any call, just as getPackageStatus does.
          */
-        public int autoLaunchPackage(String componentName, boolean isFlagSet) throws RemoteException {
+        public int autoLaunchPackage(String componentName, boolean autoStart) throws RemoteException {
             return 0;
         }
     }
