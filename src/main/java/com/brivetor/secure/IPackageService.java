@@ -592,12 +592,12 @@ public interface IPackageService extends IInterface {
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only regular call transactions (FIRST_CALL_TRANSACTION..LAST_CALL_TRANSACTION) carry the interface token
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(DESCRIPTOR);
             }
             // This is the code for IBinder.INTERFACE_TRANSACTION. It lies above the call range, so
             // no token is checked before it, and the reply is just the descriptor string.
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(DESCRIPTOR);
                 return true;
             }
@@ -606,24 +606,24 @@ public interface IPackageService extends IInterface {
                 case TRANSACTION_readSystemProperty /*1*/:
                     // If the method throws a RuntimeException, no reply is written here. The
                     // exception propagates to Binder, which can report it back to the caller.
-                    String _result2 = ((IPackageService) this).readSystemProperty(data.readString());
+                    String _result2 = readSystemProperty(data.readString());
                     reply.writeNoException();
                     reply.writeString(_result2);
                     return true;
                 case TRANSACTION_silentInstall /*2*/:
-                    _result = ((IPackageService) this).silentInstall(data.readString(), data.readString());
+                    _result = silentInstall(data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 case TRANSACTION_silentUninstall /*3*/:
-                    _result = ((IPackageService) this).silentUninstall(data.readString(), data.readString());
+                    _result = silentUninstall(data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 case TRANSACTION_changePackageStatus /*4*/:
-                    // Two booleans follow the package name. _result briefly holds the second one,
-                    // status, before it is passed in as the third argument.
+                    // Two booleans follow the package name: enable, then status.
                     boolean _arg1;
+                    boolean _arg2;
                     String _arg0 = data.readString();
                     // Any non-zero int decodes as true, not just 1.
                     if (data.readInt() != 0) {
@@ -632,37 +632,35 @@ public interface IPackageService extends IInterface {
                         _arg1 = false;
                     }
                     if (data.readInt() != 0) {
-                        _result = true;
+                        _arg2 = true;
                     } else {
-                        _result = false;
+                        _arg2 = false;
                     }
-                    // The result gets its own variable because _result is still holding the status
-                    // argument at this point.
-                    boolean _result3 = ((IPackageService) this).changePackageStatus(_arg0, _arg1, _result);
+                    _result = changePackageStatus(_arg0, _arg1, _arg2);
                     reply.writeNoException();
-                    reply.writeInt(_result3 ? 1 : 0);
+                    reply.writeInt(_result ? 1 : 0);
                     return true;
                 case TRANSACTION_killPackage /*5*/:
-                    _result = ((IPackageService) this).killPackage(data.readString());
+                    _result = killPackage(data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 case TRANSACTION_setWhitelistAppPermission /*6*/:
-                    _result = ((IPackageService) this).setWhitelistAppPermission(data.readString());
+                    _result = setWhitelistAppPermission(data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 case TRANSACTION_clearWhitelistAppPermission /*7*/:
                     // The string is read before its flag because the Proxy wrote them in that
                     // order.
-                    boolean z;
+                    boolean avoidTauth;
                     String _arg02 = data.readString();
                     if (data.readInt() != 0) {
-                        z = true;
+                        avoidTauth = true;
                     } else {
-                        z = false;
+                        avoidTauth = false;
                     }
-                    _result = ((IPackageService) this).clearWhitelistAppPermission(_arg02, z);
+                    _result = clearWhitelistAppPermission(_arg02, avoidTauth);
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
@@ -674,78 +672,78 @@ public interface IPackageService extends IInterface {
                     } else {
                         _arg12 = false;
                     }
-                    _result = ((IPackageService) this).setWhitelistRule(_arg03, _arg12);
+                    _result = setWhitelistRule(_arg03, _arg12);
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 case TRANSACTION_getPackageStatus /*9*/:
                     // The int status goes back untouched, after writeNoException.
-                    int _result4 = ((IPackageService) this).getPackageStatus(data.readString());
+                    int _result4 = getPackageStatus(data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result4);
                     return true;
                 case TRANSACTION_setAppAutoStartPinned /*10*/:
                     // The three strings are read left to right as Java evaluates arguments. This
                     // matches the Proxy's order of component, activity, version code.
-                    _result = ((IPackageService) this).setAppAutoStartPinned(data.readString(), data.readString(), data.readString());
+                    _result = setAppAutoStartPinned(data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 case TRANSACTION_setPackageNameAndPermission /*11*/:
-                    _result = ((IPackageService) this).setPackageNameAndPermission(data.readString(), data.readString());
+                    _result = setPackageNameAndPermission(data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 case TRANSACTION_removeAppAutostartPinned /*12*/:
-                    boolean z2;
+                    boolean isFlagSet;
                     String _arg04 = data.readString();
                     if (data.readInt() != 0) {
-                        z2 = true;
+                        isFlagSet = true;
                     } else {
-                        z2 = false;
+                        isFlagSet = false;
                     }
-                    _result = ((IPackageService) this).removeAppAutostartPinned(_arg04, z2);
+                    _result = removeAppAutostartPinned(_arg04, isFlagSet);
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 case TRANSACTION_getAppAutoStartPinnedStatus /*13*/:
                     // There are no arguments to read. The result string may be null.
-                    String _result5 = ((IPackageService) this).getAppAutoStartPinnedStatus();
+                    String _result5 = getAppAutoStartPinnedStatus();
                     reply.writeNoException();
                     reply.writeString(_result5);
                     return true;
                 case TRANSACTION_blockPackageUpdate /*14*/:
-                    _result = ((IPackageService) this).blockPackageUpdate(data.readString());
+                    _result = blockPackageUpdate(data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 case TRANSACTION_unblockPackageUpdate /*15*/:
-                    _result = ((IPackageService) this).unblockPackageUpdate(data.readString());
+                    _result = unblockPackageUpdate(data.readString());
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 case TRANSACTION_grantNotificationAccess /*16*/:
-                    boolean z3;
+                    boolean grant;
                     String _arg05 = data.readString();
                     if (data.readInt() != 0) {
-                        z3 = true;
+                        grant = true;
                     } else {
-                        z3 = false;
+                        grant = false;
                     }
-                    _result = ((IPackageService) this).grantNotificationAccess(_arg05, z3);
+                    _result = grantNotificationAccess(_arg05, grant);
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 case TRANSACTION_autoLaunchPackage /*17*/:
-                    boolean z4;
+                    boolean autoStart;
                     String _arg06 = data.readString();
                     if (data.readInt() != 0) {
-                        z4 = true;
+                        autoStart = true;
                     } else {
-                        z4 = false;
+                        autoStart = false;
                     }
                     // The int result is written unchanged.
-                    int _result6 = ((IPackageService) this).autoLaunchPackage(_arg06, z4);
+                    int _result6 = autoLaunchPackage(_arg06, autoStart);
                     reply.writeNoException();
                     reply.writeInt(_result6);
                     return true;

@@ -103,7 +103,7 @@ public interface IPaymentService extends IInterface {
             // must start with this interface's token. enforceInterface throws a SecurityException
             // when the caller wrote a different descriptor. System codes such as
             // INTERFACE_TRANSACTION fall outside this range and skip the check.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(IPaymentService.DESCRIPTOR);
             }
             switch (code) {

@@ -138,7 +138,7 @@ public interface IPeripheralService extends IInterface {
             // Application codes 1 through 16777215 must carry this interface's token, or
             // enforceInterface throws a SecurityException. INTERFACE_TRANSACTION lies outside the
             // range and needs no token.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(IPeripheralService.DESCRIPTOR);
             }
             switch (code) {
