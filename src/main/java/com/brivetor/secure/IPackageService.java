@@ -115,21 +115,18 @@ public interface IPackageService extends IInterface {
              * string may also be null.
              */
             public String readSystemProperty(String key) throws RemoteException {
-                IBinder iBinder = this.mRemote;
-                String str = Stub.DESCRIPTOR;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(str);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(key);
                     // Flags 0 makes this a two-way call, so this thread blocks until the service
                     // has written its reply.
-                    iBinder.transact(Stub.TRANSACTION_readSystemProperty, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_readSystemProperty, _data, _reply, 0);
                     // Must run before reading any result. If the service threw, this rethrows its
                     // exception here and the result slot is never read.
                     _reply.readException();
-                    str = _reply.readString();
-                    return str;
+                    return _reply.readString();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -140,15 +137,13 @@ public interface IPackageService extends IInterface {
                 // Starts as true and is cleared only when the reply int is 0. Any non-zero reply
                 // therefore reads as true, matching how onTransact decodes booleans.
                 boolean _result = true;
-                IBinder iBinder = this.mRemote;
-                String str = Stub.DESCRIPTOR;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(str);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(apkFilePath);
                     _data.writeString(packageName);
-                    iBinder.transact(Stub.TRANSACTION_silentInstall, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_silentInstall, _data, _reply, 0);
                     _reply.readException();
                     // The service writes 1 for true and 0 for false, after writeNoException.
                     if (_reply.readInt() == 0) {
@@ -169,15 +164,13 @@ public interface IPackageService extends IInterface {
              */
             public boolean silentUninstall(String apkFilePath, String packageName) throws RemoteException {
                 boolean _result = true;
-                IBinder iBinder = this.mRemote;
-                String str = Stub.DESCRIPTOR;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(str);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(apkFilePath);
                     _data.writeString(packageName);
-                    iBinder.transact(Stub.TRANSACTION_silentUninstall, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_silentUninstall, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() == 0) {
                         _result = false;
@@ -198,16 +191,14 @@ public interface IPackageService extends IInterface {
              */
             public boolean changePackageStatus(String packageName, boolean enable, boolean status) throws RemoteException {
                 boolean _result = true;
-                IBinder iBinder = this.mRemote;
-                String str = Stub.DESCRIPTOR;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(str);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(packageName);
                     _data.writeInt(enable ? 1 : 0);
                     _data.writeInt(status ? 1 : 0);
-                    iBinder.transact(Stub.TRANSACTION_changePackageStatus, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_changePackageStatus, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() == 0) {
                         _result = false;
@@ -228,14 +219,12 @@ public interface IPackageService extends IInterface {
              */
             public boolean killPackage(String processName) throws RemoteException {
                 boolean _result = true;
-                IBinder iBinder = this.mRemote;
-                String str = Stub.DESCRIPTOR;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(str);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(processName);
-                    iBinder.transact(Stub.TRANSACTION_killPackage, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_killPackage, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() == 0) {
                         _result = false;
@@ -252,14 +241,12 @@ public interface IPackageService extends IInterface {
 
             public boolean setWhitelistAppPermission(String packageName) throws RemoteException {
                 boolean _result = true;
-                IBinder iBinder = this.mRemote;
-                String str = Stub.DESCRIPTOR;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(str);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(packageName);
-                    iBinder.transact(Stub.TRANSACTION_setWhitelistAppPermission, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setWhitelistAppPermission, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() == 0) {
                         _result = false;
@@ -279,15 +266,13 @@ public interface IPackageService extends IInterface {
              */
             public boolean clearWhitelistAppPermission(String packageName, boolean avoidTauth) throws RemoteException {
                 boolean _result = true;
-                IBinder iBinder = this.mRemote;
-                String str = Stub.DESCRIPTOR;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(str);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(packageName);
                     _data.writeInt(avoidTauth ? 1 : 0);
-                    iBinder.transact(Stub.TRANSACTION_clearWhitelistAppPermission, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_clearWhitelistAppPermission, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() == 0) {
                         _result = false;
@@ -307,15 +292,13 @@ public interface IPackageService extends IInterface {
              */
             public boolean setWhitelistRule(String rule, boolean value) throws RemoteException {
                 boolean _result = true;
-                IBinder iBinder = this.mRemote;
-                String str = Stub.DESCRIPTOR;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(str);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(rule);
                     _data.writeInt(value ? 1 : 0);
-                    iBinder.transact(Stub.TRANSACTION_setWhitelistRule, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setWhitelistRule, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() == 0) {
                         _result = false;
@@ -335,14 +318,12 @@ public interface IPackageService extends IInterface {
              */
             public int getPackageStatus(String packageName) throws RemoteException {
                 int _result;
-                IBinder iBinder = this.mRemote;
-                String str = Stub.DESCRIPTOR;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(str);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(packageName);
-                    iBinder.transact(Stub.TRANSACTION_getPackageStatus, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_getPackageStatus, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
                     _reply.recycle();
@@ -360,16 +341,14 @@ public interface IPackageService extends IInterface {
              */
             public boolean setAppAutoStartPinned(String componentName, String activity, String versionCode) throws RemoteException {
                 boolean _result = true;
-                IBinder iBinder = this.mRemote;
-                String str = Stub.DESCRIPTOR;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(str);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(componentName);
                     _data.writeString(activity);
                     _data.writeString(versionCode);
-                    iBinder.transact(Stub.TRANSACTION_setAppAutoStartPinned, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setAppAutoStartPinned, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() == 0) {
                         _result = false;
@@ -389,15 +368,13 @@ public interface IPackageService extends IInterface {
              */
             public boolean setPackageNameAndPermission(String pname, String permission) throws RemoteException {
                 boolean _result = true;
-                IBinder iBinder = this.mRemote;
-                String str = Stub.DESCRIPTOR;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(str);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(pname);
                     _data.writeString(permission);
-                    iBinder.transact(Stub.TRANSACTION_setPackageNameAndPermission, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_setPackageNameAndPermission, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() == 0) {
                         _result = false;
@@ -417,15 +394,13 @@ public interface IPackageService extends IInterface {
              */
             public boolean removeAppAutostartPinned(String componentName, boolean isFlagSet) throws RemoteException {
                 boolean _result = true;
-                IBinder iBinder = this.mRemote;
-                String str = Stub.DESCRIPTOR;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(str);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(componentName);
                     _data.writeInt(isFlagSet ? 1 : 0);
-                    iBinder.transact(Stub.TRANSACTION_removeAppAutostartPinned, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_removeAppAutostartPinned, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() == 0) {
                         _result = false;
@@ -445,16 +420,13 @@ public interface IPackageService extends IInterface {
              * may be null.
              */
             public String getAppAutoStartPinnedStatus() throws RemoteException {
-                IBinder iBinder = this.mRemote;
-                String str = Stub.DESCRIPTOR;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(str);
-                    iBinder.transact(Stub.TRANSACTION_getAppAutoStartPinnedStatus, _data, _reply, 0);
+                    _data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(Stub.TRANSACTION_getAppAutoStartPinnedStatus, _data, _reply, 0);
                     _reply.readException();
-                    str = _reply.readString();
-                    return str;
+                    return _reply.readString();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -467,14 +439,12 @@ public interface IPackageService extends IInterface {
              */
             public boolean blockPackageUpdate(String packageName) throws RemoteException {
                 boolean _result = true;
-                IBinder iBinder = this.mRemote;
-                String str = Stub.DESCRIPTOR;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(str);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(packageName);
-                    iBinder.transact(Stub.TRANSACTION_blockPackageUpdate, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_blockPackageUpdate, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() == 0) {
                         _result = false;
@@ -491,14 +461,12 @@ public interface IPackageService extends IInterface {
 
             public boolean unblockPackageUpdate(String packageName) throws RemoteException {
                 boolean _result = true;
-                IBinder iBinder = this.mRemote;
-                String str = Stub.DESCRIPTOR;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(str);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(packageName);
-                    iBinder.transact(Stub.TRANSACTION_unblockPackageUpdate, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_unblockPackageUpdate, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() == 0) {
                         _result = false;
@@ -518,15 +486,13 @@ public interface IPackageService extends IInterface {
              */
             public boolean grantNotificationAccess(String componentName, boolean grant) throws RemoteException {
                 boolean _result = true;
-                IBinder iBinder = this.mRemote;
-                String str = Stub.DESCRIPTOR;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(str);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(componentName);
                     _data.writeInt(grant ? 1 : 0);
-                    iBinder.transact(Stub.TRANSACTION_grantNotificationAccess, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_grantNotificationAccess, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() == 0) {
                         _result = false;
@@ -545,18 +511,15 @@ public interface IPackageService extends IInterface {
              * The int reply is returned unchanged, not turned into a boolean.
              */
             public int autoLaunchPackage(String componentName, boolean autoStart) throws RemoteException {
-                IBinder iBinder = this.mRemote;
-                String str = Stub.DESCRIPTOR;
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken(str);
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(componentName);
                     _data.writeInt(autoStart ? 1 : 0);
-                    iBinder.transact(Stub.TRANSACTION_autoLaunchPackage, _data, _reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_autoLaunchPackage, _data, _reply, 0);
                     _reply.readException();
-                    int _result = _reply.readInt();
-                    return _result;
+                    return _reply.readInt();
                 } finally {
                     _reply.recycle();
                     _data.recycle();
