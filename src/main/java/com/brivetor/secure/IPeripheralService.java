@@ -184,7 +184,7 @@ public interface IPeripheralService extends IInterface {
                 case TRANSACTION_getAllUsbAudioDevices /*8*/:
                     // A null list from the implementation is written as null and reaches the
                     // caller as null. An empty list stays empty.
-                    List allUsbAudioDevices = getAllUsbAudioDevices();
+                    List<String> allUsbAudioDevices = getAllUsbAudioDevices();
                     reply.writeNoException();
                     reply.writeStringList(allUsbAudioDevices);
                     return true;
@@ -202,13 +202,13 @@ public interface IPeripheralService extends IInterface {
                     boolean flag;
                     // The string array is read before the flag int because the proxy writes them
                     // in that order. Reordering either side corrupts both values.
-                    String[] createStringArray = data.createStringArray();
+                    String[] whiteList = data.createStringArray();
                     if (data.readInt() != 0) {
                         flag = true;
                     } else {
                         flag = false;
                     }
-                    int whiteListUpdated = updateUsbWhiteList(createStringArray, flag) ? 1 : 0;
+                    int whiteListUpdated = updateUsbWhiteList(whiteList, flag) ? 1 : 0;
                     reply.writeNoException();
                     reply.writeInt(whiteListUpdated);
                     return true;
@@ -366,8 +366,7 @@ public interface IPeripheralService extends IInterface {
                     reply.readException();
                     // Mirrors writeStringList on the stub side, so a null list from the service
                     // comes back as null here.
-                    List<String> createStringArrayList = reply.createStringArrayList();
-                    return createStringArrayList;
+                    return reply.createStringArrayList();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -381,8 +380,7 @@ public interface IPeripheralService extends IInterface {
                     data.writeInterfaceToken(IPeripheralService.DESCRIPTOR);
                     this.remote.transact(Stub.TRANSACTION_getUsbAudioDevice, data, reply, 0);
                     reply.readException();
-                    int readInt = reply.readInt();
-                    return readInt;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -419,10 +417,9 @@ public interface IPeripheralService extends IInterface {
                     // Written before the flag to match the stub's read order. A null array is
                     // written as null and rebuilt as null by createStringArray.
                     data.writeStringArray(whiteList);
-                    int value = (flag ? 1 : 0) != 0 ? 1 : 0;
                     // The flag is sent as 1 for true or 0 for false, and the stub treats any
                     // nonzero value as true.
-                    data.writeInt(value);
+                    data.writeInt(flag ? 1 : 0);
                     this.remote.transact(Stub.TRANSACTION_updateUsbWhiteList, data, reply, 0);
                     reply.readException();
                     // A nonzero reply int means the service reported success.
