@@ -28,10 +28,10 @@ public class EloPayFileLoaderManager extends AccountManager{
      * Sends the caller's own package name as "packageName". The bind result is dropped, so a
      * failed bind shows only as no callback arriving.
      */
-    public void bindService(Context context, ServiceConnectionCallback callback, String appKey){
+    public void bindService(Context context, ServiceConnectionCallback callback, String accessToken){
         Intent serviceIntent = new Intent();
         serviceIntent.setComponent(new ComponentName("com.brivetor.secure","com.brivetor.secure.PaymentService"));
-        serviceIntent.putExtra("accessToken",appKey);
+        serviceIntent.putExtra("accessToken",accessToken);
         serviceIntent.putExtra("packageName",context.getPackageName());
 
         // Callback and context are stored before binding because onServiceConnected needs both,
@@ -45,11 +45,11 @@ public class EloPayFileLoaderManager extends AccountManager{
      * Same as the three-argument form, but the caller supplies the "packageName" extra and gets
      * back whether binding was started.
      */
-    public boolean bindService(Context context, ServiceConnectionCallback callback, String appKey, String permissionKey) {
+    public boolean bindService(Context context, ServiceConnectionCallback callback, String accessToken, String packageName) {
         Intent serviceIntent = new Intent();
         serviceIntent.setComponent(new ComponentName("com.brivetor.secure", "com.brivetor.secure.PaymentService"));
-        serviceIntent.putExtra("accessToken", appKey);
-        serviceIntent.putExtra("packageName", permissionKey);
+        serviceIntent.putExtra("accessToken", accessToken);
+        serviceIntent.putExtra("packageName", packageName);
 
         this.serviceConnectionCallback = callback;
         this.context = context;
@@ -210,7 +210,7 @@ public class EloPayFileLoaderManager extends AccountManager{
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Log.d(TAG, "onServiceDisconnected");
             // Clearing the reference makes later calls return their fallback values until the
             // service connects again.

@@ -42,10 +42,10 @@ public class Peripheral extends AccountManager {
      * Sends the caller's own package name as "packageName". The bind result is dropped, so a
      * failed bind shows only as no callback arriving.
      */
-    public void bindService(Context context, ServiceConnectionCallback callback, String appKey){
+    public void bindService(Context context, ServiceConnectionCallback callback, String accessToken){
         Intent serviceIntent = new Intent();
         serviceIntent.setComponent(new ComponentName("com.brivetor.secure","com.brivetor.secure.PeripheralService"));
-        serviceIntent.putExtra("accessToken",appKey);
+        serviceIntent.putExtra("accessToken",accessToken);
         serviceIntent.putExtra("packageName",context.getPackageName());
 
         this.serviceConnectionCallback = callback;
@@ -59,11 +59,11 @@ public class Peripheral extends AccountManager {
      * Same as the three-argument form, but the caller supplies the "packageName" extra and gets
      * back whether binding was started.
      */
-    public boolean bindService(Context context, ServiceConnectionCallback callback, String appKey, String permissionKey) {
+    public boolean bindService(Context context, ServiceConnectionCallback callback, String accessToken, String packageName) {
         Intent serviceIntent = new Intent();
         serviceIntent.setComponent(new ComponentName("com.brivetor.secure", "com.brivetor.secure.PeripheralService"));
-        serviceIntent.putExtra("accessToken", appKey);
-        serviceIntent.putExtra("packageName", permissionKey);
+        serviceIntent.putExtra("accessToken", accessToken);
+        serviceIntent.putExtra("packageName", packageName);
 
         this.serviceConnectionCallback = callback;
         this.context = context;
@@ -120,12 +120,12 @@ public class Peripheral extends AccountManager {
     /**read system property
      *
      */
-    public String readSystemProperty(String Props)
+    public String readSystemProperty(String propertyName)
 
     {
         try {
             if(peripheralService != null)
-                return peripheralService.readSystemProperty(Props);
+                return peripheralService.readSystemProperty(propertyName);
         }
         catch (RemoteException e)
         {
@@ -379,7 +379,7 @@ public class Peripheral extends AccountManager {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Log.d(TAG, "onServiceDisconnected");
             // Clearing the reference makes later calls return their fallback values until the
             // service connects again.
