@@ -96,7 +96,7 @@ public class Package extends AccountManager {
                             if(status == -1 || status == -2) {
                                 result += "unregisterPackageUninstallListener - package name not found: " + packageName;
                                 sendMessage(resultHandler, PACKAGE_STATUS_CHANGE_CODE, result);
-                            } else if(status == -3) {
+                            } else if(status == PACKAGE_EXCEPTION) {
                                 result = "unregisterPackageUninstallListener - PackageService is not available";
                                 sendMessage(resultHandler, PACKAGE_STATUS_CHANGE_CODE, result);
                             } else if (status == 1) {
@@ -271,7 +271,7 @@ public class Package extends AccountManager {
                 // It may throw if the binding is already gone, and that is only logged.
                 try {
                     unbindService(appContext);
-                } catch (Exception E) {
+                } catch (Exception e) {
                     Log.e("Package Manager API", "onServiceConnected: unbindService failed");
                 }
             }
@@ -444,15 +444,11 @@ public class Package extends AccountManager {
         Intent externalService = new Intent();
         externalService.setComponent(new ComponentName("com.brivetor.secure", "com.brivetor.secure.PackageService"));
 
-        boolean bind_services = false;
-
         externalService.putExtra("accessToken", accessToken);
         externalService.putExtra("packageName", currentPackageName);
         serviceConnectionCallback = callback;
         appContext = context;
-        bind_services = context.bindService(externalService, serviceConnection, Context.BIND_AUTO_CREATE);
-
-        return bind_services;
+        return context.bindService(externalService, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void unbindService(Context context) {
@@ -472,7 +468,7 @@ public class Package extends AccountManager {
                 sendMessage(resultHandler, PACKAGE_STATUS_CHANGE_CODE, packageName + " is not installed or Invalid package name was provided");
                 return;
             }
-            if (status == -3) {
+            if (status == PACKAGE_EXCEPTION) {
                 Log.e("Package Manager API", "setSettingsPackageEnabled: Package service is not available");
                 sendMessage(resultHandler, PACKAGE_STATUS_CHANGE_CODE, packageName + " PackageService is not available");
                 return;
@@ -515,7 +511,7 @@ public class Package extends AccountManager {
                 sendMessage(resultHandler, PACKAGE_STATUS_CHANGE_CODE, packageName + "Input cannot be empty");
                 return false;
             }
-            if (status == -3) {
+            if (status == PACKAGE_EXCEPTION) {
                 Log.e("Package Manager API", "disablePackage: Package service is not available");
                 sendMessage(resultHandler, PACKAGE_STATUS_CHANGE_CODE, packageName + " PackageService is not available");
                 return false;
@@ -557,7 +553,7 @@ public class Package extends AccountManager {
                 sendMessage(resultHandler, PACKAGE_STATUS_CHANGE_CODE, packageName + "Input cannot be empty");
                 return false;
             }
-            if (status == -3) {
+            if (status == PACKAGE_EXCEPTION) {
                 Log.e("Package Manager API", "disablePackage: Package service is not available");
                 sendMessage(resultHandler, PACKAGE_STATUS_CHANGE_CODE, packageName + " PackageService is not available");
                 return false;
@@ -686,7 +682,7 @@ public class Package extends AccountManager {
         if (status == -1 || status == -2) {
             return false;
         }
-        if (status == -3) {
+        if (status == PACKAGE_EXCEPTION) {
             Log.e("Package Manager API", "isPackageInstalled: Package service is not available");
             return false;
         }
@@ -927,10 +923,10 @@ public class Package extends AccountManager {
         }
     }
 
-    public String readSystemProperty(String oid) {
+    public String readSystemProperty(String key) {
         try {
             if (mPackageService != null) {
-                return mPackageService.readSystemProperty(oid);
+                return mPackageService.readSystemProperty(key);
             }
         } catch (RemoteException e) {
             e.printStackTrace();
