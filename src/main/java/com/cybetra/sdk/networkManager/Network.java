@@ -53,7 +53,7 @@ public class Network extends AccountManager {
      * Maps the status returned by createNetworkConfigFile to a readable message. Codes not listed
      * here, including -106, fall back to "Unknown error".
      */
-    private static final Map errorMessages = new HashMap();
+    private static final Map<Integer, String> errorMessages = new HashMap<>();
 
     static {
         errorMessages.put(-100, "EloNetworkFileSetup: .Elo_Networks.cfg creation error");
@@ -90,7 +90,7 @@ public class Network extends AccountManager {
      * Covers only contiguous masks from /1 to /31. A prefix of 0 or 32 has to be given as the
      * number itself.
      */
-    private static final Map netmaskToPrefix = new HashMap();
+    private static final Map<String, String> netmaskToPrefix = new HashMap<>();
 
     static {
         netmaskToPrefix.put("128.0.0.0", "1");
@@ -133,7 +133,7 @@ public class Network extends AccountManager {
      * Written on an executor thread in runEstRequest and read on the main thread by
      * certificateReceiver.
      */
-    private Handler handler3;  // For certificate responses
+    private Handler certificateHandler;
 
     final ExecutorService executor = ExecutorServiceManager.getExecutorService();
 
@@ -197,7 +197,7 @@ public class Network extends AccountManager {
             // ("installation start") leave the receiver registered so that the final status can
             // still arrive. Every other status unregisters it, because that status ends the
             // installation.
-            if (!isValidTokenAction(intent.getAction(), handler3)) {
+            if (!isValidTokenAction(intent.getAction(), certificateHandler)) {
                 return;
             }
 
@@ -320,10 +320,10 @@ public class Network extends AccountManager {
                     }
                 }
 
-                // handler3 is set only by runEstRequest. Until an EST request has run, certificate
-                // statuses are logged but not delivered.
-                if (handler3 != null) {
-                    sendMessage(handler3, INSTALL_CERTIFICATE_CODE, message);
+                // certificateHandler is set only by runEstRequest. Until an EST request has run,
+                // certificate statuses are logged but not delivered.
+                if (certificateHandler != null) {
+                    sendMessage(certificateHandler, INSTALL_CERTIFICATE_CODE, message);
                 }
             }
         }
@@ -468,7 +468,7 @@ public class Network extends AccountManager {
 
     /**
      * Returns the service's result. Returns false when the service is not bound or the call
-     * throws. The outcome is also reported later on handler3 through certificateReceiver.
+     * throws. The outcome is also reported later on certificateHandler through certificateReceiver.
      */
     public boolean installLocalCertificate(Context context, CertificateConfig cert) {
         if (networkService != null) {
@@ -571,8 +571,8 @@ public class Network extends AccountManager {
                 } else {
                     Log.d("NetworkConfiguration", "conversion");
                     if (netmaskToPrefix.containsKey(subnetMask)) {
-                        networkConfig.setNetworkPrefix((String) netmaskToPrefix.get(subnetMask));
-                        return (String) netmaskToPrefix.get(subnetMask);
+                        networkConfig.setNetworkPrefix(netmaskToPrefix.get(subnetMask));
+                        return netmaskToPrefix.get(subnetMask);
                     }
                 }
 
@@ -756,9 +756,9 @@ public class Network extends AccountManager {
         PrintLog.d("processEloNetworkConfigSetup :" + networkConfigObject.optString("name"));
         // The service takes a JSON array of networks, so the single config is wrapped in a
         // one-element array.
-        JSONArray mNetworkConfObjArray = new JSONArray();
-        mNetworkConfObjArray.put(networkConfigObject);
-        new EloNetworkFileSetup(mNetworkConfObjArray, context, handler, shouldApply).execute();
+        JSONArray networkConfigArray = new JSONArray();
+        networkConfigArray.put(networkConfigObject);
+        new EloNetworkFileSetup(networkConfigArray, context, handler, shouldApply).execute();
     }
 
     /**
@@ -924,7 +924,7 @@ public class Network extends AccountManager {
             }
             // The handler is stored and the receiver registered after every outcome. This is why
             // later certificate broadcasts reach this caller.
-            this.handler3 = handler;
+            this.certificateHandler = handler;
             registerInvalidActionReceiver(context, handler);
         });
     }
@@ -933,7 +933,7 @@ public class Network extends AccountManager {
      * Any status missing from errorMessages maps to "Unknown error".
      */
     private String getErrorMessage(int checkStatus) {
-        String message = (String) errorMessages.get(checkStatus);
+        String message = errorMessages.get(checkStatus);
         if (message == null) {
             message = "Unknown error";
         }
@@ -947,7 +947,7 @@ public class Network extends AccountManager {
      */
     private class EloNetworkFileSetup implements Callable<String> {
         final JSONArray networkConfigArray;
-        private final WeakReference contextRef;
+        private final WeakReference<Context> contextRef;
         private final Handler handler;
         private final Boolean applyFlag;
 
@@ -955,7 +955,7 @@ public class Network extends AccountManager {
 
         EloNetworkFileSetup(JSONArray networkConfigArray, Context context, Handler handler, Boolean shouldApply) {
             this.networkConfigArray = networkConfigArray;
-            contextRef = new WeakReference(context);
+            contextRef = new WeakReference<>(context);
             this.handler = handler;
             this.applyFlag = shouldApply;
         }
@@ -983,7 +983,7 @@ public class Network extends AccountManager {
          * Runs on the main thread after call() has set errorMessage, and reports a failure.
          */
         private void onPostExecute() {
-            Context context = (Context) contextRef.get();
+            Context context = contextRef.get();
             if (!TextUtils.isEmpty(errorMessage)) {
                 PrintLog.d("onPostExecute: " + errorMessage);
                 Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
@@ -994,9 +994,6 @@ public class Network extends AccountManager {
         @Override
         public String call() {
             PrintLog.i("EloNetworkFileSetup: background work in process");
-            String result = null;
-
-            String callResult;
             if (networkConfigArray == null) {
                 PrintLog.e("EloNetworkFileSetup: mNetworkConfObjArray is null");
                 return null;
@@ -1011,14 +1008,13 @@ public class Network extends AccountManager {
 
             // If the context has already been collected, no file is created and no message reaches
             // the handler.
-            Context context = (Context) contextRef.get();
+            Context context = contextRef.get();
             if (context != null) {
                 try {
                     if (networkService != null) {
-                        callResult = networkConfigArray.toString();
                         // The config holds passwords, so only the entry count is logged
                         Log.d("NetworkConfiguration", "call: " + networkConfigArray.length());
-                        int checkStatus = networkService.createNetworkConfigFile(callResult);
+                        int checkStatus = networkService.createNetworkConfigFile(networkConfigArray.toString());
                         // A status of 0 means the service accepted and wrote the file. Only then
                         // is the config applied and success reported. Any other status is
                         // translated through errorMessages.
@@ -1049,7 +1045,7 @@ public class Network extends AccountManager {
             }
 
             new Handler(Looper.getMainLooper()).post(this::onPostExecute);
-            return result;
+            return null;
         }
 
     }
