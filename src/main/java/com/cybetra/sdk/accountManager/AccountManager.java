@@ -95,7 +95,7 @@ public class AccountManager extends Consts {
      * Hold the caller of the most recent verifyOfflineToken until tokenVerifyReceiver gets the
      * answer.
      */
-    private Handler handler2;
+    private Handler offlineTokenHandler;
     private TokenListener tokenListener;
 
 
@@ -165,7 +165,7 @@ public class AccountManager extends Consts {
 
             // The path holds a format specifier for orgId, e.g. "x/%s/token" with orgId "42" gives
             // "x/42/token".
-            apiTokenUrl = String.format(path, (Object) orgId);
+            apiTokenUrl = String.format(path, orgId);
 
             PrintLog.d("url: " + apiTokenUrl);
             requestAccessToken(password, new CallBackListener() {
@@ -227,8 +227,7 @@ public class AccountManager extends Consts {
             });
 
         } else {
-            String path = getPropertyValue(context,"AUTH_HOST");
-            oauthTokenUrl = path;
+            oauthTokenUrl = getPropertyValue(context,"AUTH_HOST");
             requestOAuthTokenPolaris(oauthTokenUrl, orgId, clientSecret, new CallBackListener() {
                 @Override
                 public void onFailure(String error) {
@@ -412,9 +411,7 @@ public class AccountManager extends Consts {
             }
 
             /* 2. Set the isPolaris flag. */
-            Boolean newIsPolaris = Boolean.parseBoolean(getPropertyValue(context, "IS_POLARIS"));
-
-            isPolaris = newIsPolaris;
+            isPolaris = Boolean.parseBoolean(getPropertyValue(context, "IS_POLARIS"));
 
         }
 
@@ -719,8 +716,7 @@ public class AccountManager extends Consts {
      */
     private String decodeBase64(String token) {
         byte[] decodedBytes = Base64.decode(token, Base64.URL_SAFE);
-        String decodedText = new String(decodedBytes, StandardCharsets.UTF_8);
-        return decodedText;
+        return new String(decodedBytes, StandardCharsets.UTF_8);
     }
 
     private void requestAccessToken(String password, CallBackListener callBackListener) {
@@ -831,7 +827,7 @@ public class AccountManager extends Consts {
                                     Handler handler,
                                     TokenListener listener) {
         /* 1. Set the handler and token listener. */
-        handler2 = handler;
+        offlineTokenHandler = handler;
         // A second call before the reply overwrites these, so only the latest caller is notified.
         tokenListener = listener;
 
@@ -918,18 +914,18 @@ public class AccountManager extends Consts {
                                 tokenListener.onSuccess("Success");
                                 handleFirstOpen(context);
                             } else {
-                                sendMessage(handler2, TOKEN_VERIFY_FAIL, "Token verification error");
+                                sendMessage(offlineTokenHandler, TOKEN_VERIFY_FAIL, "Token verification error");
                             }
 
                         } catch (Exception ex) {
                             PrintLog.e("verifyOfflineToken - Exception:" + ex);
-                            sendMessage(handler2, TOKEN_VERIFY_FAIL, "Token verification error:\n" + ex.getMessage());
+                            sendMessage(offlineTokenHandler, TOKEN_VERIFY_FAIL, "Token verification error:\n" + ex.getMessage());
                         }
                     });
 
                 } catch (Exception e) {
                     PrintLog.e("verifyOfflineToken - Exception:" + e);
-                    sendMessage(handler2, TOKEN_VERIFY_FAIL, "Token verification error:\n" + e.getMessage());
+                    sendMessage(offlineTokenHandler, TOKEN_VERIFY_FAIL, "Token verification error:\n" + e.getMessage());
                 }
             }
         }
