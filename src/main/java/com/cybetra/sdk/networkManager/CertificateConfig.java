@@ -8,8 +8,8 @@ import android.os.Parcelable;
  */
 public class CertificateConfig implements Parcelable {
     /**
-     * Only set through setUserCertPwd; the constructor leaves it null, and it is parceled and
-     * printed by toString like the other fields.
+     * userCertPwd is only set through setUserCertPwd; the constructor leaves it null, and it is
+     * parceled and printed by toString like the other fields.
      */
     private String certPath;
     private String certName;
