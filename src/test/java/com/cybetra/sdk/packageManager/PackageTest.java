@@ -150,8 +150,8 @@ public class PackageTest {
         // IllegalStateException on to the caller).
         ComponentName component = new ComponentName("com.brivetor.secure", "com.brivetor.secure.PackageService");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, new PackageService() {
-            @Override public boolean silentInstall(String str, String str2) { return false; }
-            @Override public boolean silentUninstall(String str, String str2) { throw new IllegalStateException(); }
+            @Override public boolean silentInstall(String apkFilePath, String packageName) { return false; }
+            @Override public boolean silentUninstall(String apkFilePath, String packageName) { throw new IllegalStateException(); }
             @Override public boolean changePackageStatus(String packageName, boolean enable, boolean status) { throw new IllegalStateException(); }
             @Override public boolean setWhitelistRule(String rule, boolean value) { throw new IllegalStateException(); }
         });
