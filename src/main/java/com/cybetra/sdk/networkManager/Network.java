@@ -836,12 +836,12 @@ public class Network extends AccountManager {
      * made. Returns whether the service applied it.
      */
     private boolean prepareFolderAndApply(boolean shouldApply) {
-        File wifiFolderName = new File(wifiFolder);
-        if (!wifiFolderName.exists()) {
-            boolean wasSuccessful = wifiFolderName.mkdirs();
+        File wifiDir = new File(wifiFolder);
+        if (!wifiDir.exists()) {
+            boolean wasSuccessful = wifiDir.mkdirs();
             PrintLog.v("createEloFolder: Creating " + wifiFolder + " [" + wasSuccessful + "]");
         } else {
-            PrintLog.v(wifiFolderName.getPath() + " File Already Exist");
+            PrintLog.v(wifiDir.getPath() + " File Already Exist");
         }
 
         return applyNetworkConfig(shouldApply);
