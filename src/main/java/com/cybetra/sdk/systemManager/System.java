@@ -103,6 +103,7 @@ public class System extends AccountManager {
             }
         }
 
+        // A device reports the refused token's null binder here, not in onServiceConnected.
         @Override
         public void onNullBinding(ComponentName componentName) {
             onServiceConnected(componentName, null);

@@ -166,7 +166,6 @@ class EloSdkManager(private val activity: Activity) {
                 activity,
                 jwt,
                 android.os.Handler(Looper.getMainLooper()) { msg ->
-                    // what == 55 means the token was verified.
                     tokenValid = msg.what == AccountManager.TOKEN_VERIFY_SUCCESS
                     Log.d(TAG, "verifyEloToken -> valid=$tokenValid (what=${msg.what})")
                     if (tokenValid) {
